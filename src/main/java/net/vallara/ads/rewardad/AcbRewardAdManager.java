@@ -15,7 +15,7 @@ import net.vallara.ads.base.AcbRewardAd;
 import net.vallara.ads.base.config.AdConfig;
 import net.vallara.ads.common.utils.AcbApplicationHelper;
 import net.vallara.ads.common.utils.AcbLog;
-import net.vallara.ads.loader.PlacementLoader;
+import net.vallara.ads.loader.PlacementController;
 import net.vallara.goldeneye.config.AcbConfigChangeListener;
 
 /**
@@ -67,8 +67,8 @@ public class AcbRewardAdManager {
      * Fetch RewardAds of the placement; empty if the placement has no loader
      */
     public static List<AcbRewardAd> fetch(final String placement, final int preferCount) {
-        PlacementLoader controller = getInstance().dispatchController(AcbApplicationHelper.getContext(), placement);
-        return controller == null ? new ArrayList<AcbRewardAd>() : filterRewardAds(controller.fetch(preferCount, false));
+        PlacementController controller = getInstance().dispatchController(AcbApplicationHelper.getContext(), placement);
+        return controller == null ? new ArrayList<AcbRewardAd>() : filterRewardAds(controller.fetchAds(preferCount, false));
     }
 
     /**
@@ -81,7 +81,7 @@ public class AcbRewardAdManager {
             AcbLog.d("Parameter is not legal");
             return;
         }
-        PlacementLoader controller = getInstance().dispatchController(AcbApplicationHelper.getContext(), placement);
+        PlacementController controller = getInstance().dispatchController(AcbApplicationHelper.getContext(), placement);
         if (controller != null) {
             controller.preload(AcbApplicationHelper.getContext(), num);
         }
@@ -139,7 +139,7 @@ public class AcbRewardAdManager {
 
     private CountryCodeReceiver countryCodeReceiver;
 
-    public PlacementLoader dispatchController(Context context, String placement) {
+    public PlacementController dispatchController(Context context, String placement) {
         return dispatcher.controllerFor(context, placement);
     }
 

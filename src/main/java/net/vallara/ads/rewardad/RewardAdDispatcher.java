@@ -8,7 +8,7 @@ import java.util.Map;
 
 import net.vallara.ads.base.config.AdConfig;
 import net.vallara.ads.loader.PlacementConfig;
-import net.vallara.ads.loader.PlacementLoader;
+import net.vallara.ads.loader.PlacementController;
 import net.vallara.ads.loader.PlacementManager;
 
 /**
@@ -22,7 +22,7 @@ public class RewardAdDispatcher extends PlacementManager {
      */
     private HashMap<String, RewardAdSettings> settingsByPlacement = new HashMap<>();
 
-    protected PlacementLoader controllerFor(Context context, String placement) {
+    protected PlacementController controllerFor(Context context, String placement) {
         return getLoader(context, createConfig(placement));
     }
 

@@ -70,7 +70,7 @@ public class ThemeManager {
         }
 
         if (themeStoreDir == null) {
-            File parentDir = AcbFileUtils.getDiskCacheFolder(appContext);
+            File parentDir = new File(AcbFileUtils.getDiskCacheFolder(appContext));
             themeStoreDir = new File(parentDir, "com.acb.expressads.theme.NativeAdThemeManager");
             // mkdirs also returns false when the directory already exists, so a failure here is
             // only logged; the exists check below stops the download if the directory is really
