@@ -35,6 +35,7 @@ public class LocalHttpServer implements AutoCloseable {
 
     public final List<Request> requests = new CopyOnWriteArrayList<>();
     private final Map<String, Response> responses = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, List<String>>> responseHeaders = new ConcurrentHashMap<>();
     private final HttpServer server;
 
     public LocalHttpServer() throws IOException {
@@ -61,6 +62,15 @@ public class LocalHttpServer implements AutoCloseable {
         return this;
     }
 
+    /**
+     * Adds a response header for the path; the JDK server sends the name with only its first letter upper case ("X-Test" as "X-test").
+     */
+    public LocalHttpServer respondHeader(String path, String name, String value) {
+        responseHeaders.computeIfAbsent(path, k -> new ConcurrentHashMap<>())
+                .computeIfAbsent(name, k -> new CopyOnWriteArrayList<>()).add(value);
+        return this;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         Request request = new Request();
         request.method = exchange.getRequestMethod();
@@ -73,6 +83,14 @@ public class LocalHttpServer implements AutoCloseable {
         try {
             if (response != null && response.delayMillis > 0) {
                 Thread.sleep(response.delayMillis);
+            }
+            Map<String, List<String>> headers = responseHeaders.get(request.path);
+            if (headers != null) {
+                for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+                    for (String value : header.getValue()) {
+                        exchange.getResponseHeaders().add(header.getKey(), value);
+                    }
+                }
             }
             byte[] body = response == null ? new byte[0] : response.body;
             exchange.sendResponseHeaders(response == null ? 404 : response.status, body.length == 0 ? -1 : body.length);
