@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' InterstitialAd. loadAd fills or fails by AdRequest.loadError: empty id ->
-// INVALID_REQUEST, no network -> NETWORK_ERROR, id containing "nofill" -> NO_FILL. Person: click(), close().
+// INVALID_REQUEST, no network -> NETWORK_ERROR, id containing "nofill" -> NO_FILL; an id containing "noanswer"
+// is a server that never answers. Person: click(), close().
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -33,6 +34,9 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
+        if (adUnitId != null && adUnitId.contains("noanswer")) {
+            return;
+        }
         final int error = AdRequest.loadError(context, adUnitId);
         new Handler(Looper.getMainLooper()).post(() -> {
             loaded = error < 0;

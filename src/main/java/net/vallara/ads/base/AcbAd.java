@@ -1,5 +1,7 @@
 package net.vallara.ads.base;
 
+import android.os.SystemClock;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +19,7 @@ public abstract class AcbAd {
 
     public AcbAd(AcbVendorConfig vendorConfig) {
         this.vendorConfig = vendorConfig;
-        this.loadTimeMillis = System.currentTimeMillis();
+        this.loadTimeMillis = SystemClock.elapsedRealtime();
     }
 
     public AcbVendorConfig.Vendor getVendor() {
@@ -32,7 +34,7 @@ public abstract class AcbAd {
      * Seconds left until the ad expires; zero or less once it has.
      */
     public float getExpiredTime() {
-        return vendorConfig.getExpireSeconds() - (System.currentTimeMillis() - loadTimeMillis) / 1000f;
+        return vendorConfig.getExpireSeconds() - (SystemClock.elapsedRealtime() - loadTimeMillis) / 1000f;
     }
 
     public boolean isExpired() {

@@ -1,19 +1,22 @@
 package net.vallara.ads.base;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Keeps each vendor within the request limit its adapter declared: at most maxRequests requests in
- * any periodMinutes. Each allowed request is counted.
+ * any periodMinutes. Each allowed request is counted; the counts are kept in the app's preferences,
+ * so they hold across restarts.
  */
 public class LoadFrequencyLimiter {
+    private static final String PREFERENCES = "acb_ad_load_frequency";
     private static final Map<AcbVendorConfig.Vendor, AdapterConfig> limits = new HashMap<>();
-    private static final Map<AcbVendorConfig.Vendor, Deque<Long>> requestTimes = new HashMap<>();
 
     static synchronized void setLimit(AcbVendorConfig.Vendor vendor, AdapterConfig config) {
         limits.put(vendor, config);
@@ -24,19 +27,19 @@ public class LoadFrequencyLimiter {
         if (config == null || config.maxRequests < 0 || config.periodMinutes < 0) {
             return true;
         }
-        Deque<Long> times = requestTimes.get(vendor);
-        if (times == null) {
-            times = new ArrayDeque<>();
-            requestTimes.put(vendor, times);
-        }
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
-        while (!times.isEmpty() && now - times.peekFirst() >= config.periodMinutes * 60000L) {
-            times.pollFirst();
+        List<String> times = new ArrayList<>();
+        for (String time : TextUtils.split(preferences.getString(vendor.name(), ""), ",")) {
+            if (now - Long.parseLong(time) < config.periodMinutes * 60000L) {
+                times.add(time);
+            }
         }
         if (times.size() >= config.maxRequests) {
             return false;
         }
-        times.addLast(now);
+        times.add(String.valueOf(now));
+        preferences.edit().putString(vendor.name(), TextUtils.join(",", times)).apply();
         return true;
     }
 }
