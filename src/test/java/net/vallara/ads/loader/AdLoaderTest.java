@@ -23,6 +23,7 @@ import net.vallara.ads.base.LoadFrequencyLimiter;
 import net.vallara.ads.base.QuietInterstial.BackgroundActivity;
 import net.vallara.ads.base.config.AdConfig;
 import net.vallara.ads.common.utils.AcbApplicationHelper;
+import net.vallara.ads.common.utils.AcbError;
 import net.vallara.ads.common.utils.AcbJsonParser;
 import net.vallara.ads.interstitialad.InterstitialConfig;
 import net.vallara.ads.interstitialad.InterstitialDispatcher;
@@ -140,6 +141,36 @@ public class AdLoaderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AdConfig.getInteger("adAdapter", "admobinterstitial", "loadTimeOut")));
         idleUntil(() -> ads.addAll(loader.fetchAds(1, false)));
         assertEquals(AcbVendorConfig.Vendor.FacebookInterstitial, ads.get(0).getVendor());
+    }
+
+    @Test
+    public void duplicateFilterHoldsBackAnEqualAdAndReturnsItToThePool() {
+        AdLoader pool = loaderFor("Dup", "{\"duplicateFilter\": true, \"vendors\": [{\"name\": \"FacebookNative\", \"ids\": [\"fb-dup\"]},"
+                + " {\"name\": \"FacebookNative\", \"ids\": [\"fb-dup\"]}]}");
+        List<AcbError> finished = new ArrayList<>();
+        PlacementLoader request = new PlacementLoader("Dup") {
+            @Override
+            protected AdLoader getLoader() {
+                return pool;
+            }
+        };
+        request.load(2, new PlacementLoader.LoadListener() {
+            @Override
+            public void onAdsLoaded(PlacementLoader loader, List<AcbAd> loaded) {
+                ads.addAll(loaded);
+            }
+
+            @Override
+            public void onLoadFailed(PlacementLoader loader, AcbError error) {
+                finished.add(error);
+            }
+        });
+        idleUntil(() -> !finished.isEmpty());
+        assertEquals(1, ads.size());
+        assertEquals(3, finished.get(0).getCode());
+        List<AcbAd> returned = pool.fetchAds(2, false);
+        assertEquals(1, returned.size());
+        assertTrue(returned.get(0) != ads.get(0) && returned.get(0).equals(ads.get(0)));
     }
 
     @Test
