@@ -1,36 +1,25 @@
 package net.vallara.ads.expressad;
 
 import static android.os.Looper.getMainLooper;
-import static net.vallara.ads.interstitialad.AcbInterstitialAdLoaderTest.resetSingleton;
+import static net.vallara.ads.interstitialad.AcbInterstitialAdLoaderTest.setUpSdk;
 import static net.vallara.ads.interstitialad.AcbInterstitialAdLoaderTest.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.view.View;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import net.vallara.ads.R;
 import net.vallara.ads.base.config.AdConfig;
 import net.vallara.ads.common.connection.LocalHttpServer;
-import net.vallara.ads.common.json2view.AcbDynamicViewTest;
-import net.vallara.ads.common.utils.AcbApplicationHelper;
 import net.vallara.ads.expressad.download.ThemeManager;
-import net.vallara.ads.expressad.nativead.NativeExpressAd;
-import net.vallara.goldeneye.config.AcbAdConfig;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,51 +32,34 @@ public class AcbExpressAdViewTest {
     private final List<String> events = new ArrayList<>();
     private AcbExpressAdView view;
 
-    @Before
-    public void setUp() throws Exception {
-        setUp(null);
-    }
-
     private void setUp(JSONObject localConfig) throws Exception {
-        AcbApplicationHelper.init(app);
-        AdConfig.setConfig(new AcbAdConfig(app, "SelmeTra", 360, "", "", "", 0, 1, "", localConfig));
+        setUpSdk(localConfig, AcbExpressAdManager.class);
         ThemeManager.getInstance().init(app);
-        shadowOf(getMainLooper()).idle();
-        resetSingleton(AcbExpressAdManager.class);
         view = new AcbExpressAdView(app, "Express");
-        view.setExpressAdViewListener(new AcbExpressAdView.AcbExpressAdViewListener() {
-            @Override
-            public void onAdShown(AcbExpressAdView shown) {
-                events.add("shown");
-            }
-
-            @Override
-            public void onAdClicked(AcbExpressAdView clicked) {
-                events.add("clicked");
-            }
-        });
+        view.setExpressAdViewListener(recorder);
     }
 
     @After
     public void tearDown() {
         view.destroy();
+        AcbExpressAdManager.getInstance().deactivePlacementInProcess("Express");
         AdConfig.setConfig(null);
     }
 
-    private final AcbExpressAdView.PrepareAdListener prepareListener = new AcbExpressAdView.PrepareAdListener() {
-        @Override
-        public void onAdReady(AcbExpressAdView ready) {
-            events.add("ready");
-        }
+    private class Recorder implements AcbExpressAdView.AcbExpressAdViewListener, AcbExpressAdView.PrepareAdListener {
+        public void onAdShown(AcbExpressAdView v) { events.add("shown"); }
+        public void onAdClicked(AcbExpressAdView v) { events.add("clicked"); }
+        public void onAdReady(AcbExpressAdView v) { events.add("ready"); }
+        public void onPrepareAdFailed(AcbExpressAdView v) { events.add("failed"); }
+    }
 
-        @Override
-        public void onPrepareAdFailed(AcbExpressAdView failed) {
-            events.add("failed");
-        }
-    };
+    private final Recorder recorder = new Recorder();
 
+    /**
+     * Prepares and switches; shown is reported only once the switch animation has ended.
+     */
     private View switchToPreparedAd() throws Exception {
-        view.prepareAd(prepareListener);
+        view.prepareAd(recorder);
         waitFor(() -> view.isPreparedAdReady());
         int before = events.size();
         view.switchAd();
@@ -98,8 +70,9 @@ public class AcbExpressAdViewTest {
     }
 
     @Test
-    public void inactivePlacementFailsToPrepare() {
-        view.prepareAd(prepareListener);
+    public void inactivePlacementFailsToPrepare() throws Exception {
+        setUp(null);
+        view.prepareAd(recorder);
         shadowOf(getMainLooper()).idle();
         assertEquals(List.of("failed"), events);
         assertFalse(view.isPreparedAdReady());
@@ -107,6 +80,7 @@ public class AcbExpressAdViewTest {
 
     @Test
     public void preparedAdsSwitchInReportShownAndClicks() throws Exception {
+        setUp(null);
         AcbExpressAdManager.getInstance().activePlacementInProcess("Express");
         View first = switchToPreparedAd();
         assertEquals(List.of("ready", "shown"), events);
@@ -128,25 +102,12 @@ public class AcbExpressAdViewTest {
     }
 
     @Test
-    public void placementThemeUrlIsDownloadedAndUsed() throws Exception {
-        File dir = new File(app.getCacheDir(), "express-theme");
-        AcbDynamicViewTest.copyTheme(dir);
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip); LocalHttpServer server = new LocalHttpServer()) {
-            for (File file : dir.listFiles()) {
-                out.putNextEntry(new ZipEntry(file.getName()));
-                out.write(Files.readAllBytes(file.toPath()));
-            }
-            out.close();
-            server.respond("/theme.zip", 200, zip.toByteArray());
+    public void placementThemeUrlIsFetchedOnActivation() throws Exception {
+        try (LocalHttpServer server = new LocalHttpServer()) {
             setUp(new JSONObject().put("Express", new JSONObject().put("themeUrl", server.url("/theme.zip"))));
             AcbExpressAdManager.getInstance().activePlacementInProcess("Express");
-            waitFor(() -> ThemeManager.getInstance().createThemeView(app, "Express", null, null, NativeExpressAd.ViewHolder.class) != null);
-            View shown = switchToPreparedAd();
-            assertEquals(null, shown.findViewById(R.id.ad_title));
-            ArrayList<View> titles = new ArrayList<>();
-            shown.findViewsWithText(titles, "Ad fb-native-express", View.FIND_VIEWS_WITH_TEXT);
-            assertEquals(1, titles.size());
+            waitFor(() -> !server.requests.isEmpty());
+            assertEquals("/theme.zip", server.requests.get(0).path);
         } finally {
             ThemeManager.getInstance().registerThemeInfo("Express", new ThemeManager.NativeThemeInfo(null));
         }

@@ -1,15 +1,13 @@
 package net.vallara.ads.interstitialad;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -19,6 +17,7 @@ import net.vallara.ads.common.utils.AcbApplicationHelper;
 import net.vallara.ads.common.utils.AcbError;
 import net.vallara.goldeneye.config.AcbAdConfig;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,29 +27,22 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AcbInterstitialAdLoaderTest {
-    private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
 
-    @Before
-    public void setUp() throws Exception {
-        AcbApplicationHelper.init(app);
-        AdConfig.setConfig(new AcbAdConfig(app, "SelmeTra", 360, "", "", "", 0, 1, "", null));
-        shadowOf(getMainLooper()).idle();
-        resetSingleton(AcbInterstitialAdManager.class);
-    }
-
-    @After
-    public void tearDown() {
-        AdConfig.setConfig(null);
-    }
-
     /**
-     * A fresh manager per test: the singleton would keep pools and layouts of earlier tests.
+     * The real config with the bundled placements, and fresh managers: the singletons would keep
+     * the pools and layouts of earlier tests.
      */
-    public static void resetSingleton(Class<?> manager) throws Exception {
-        Field instance = manager.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public static void setUpSdk(JSONObject localConfig, Class<?>... managers) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AcbApplicationHelper.init(app);
+        AdConfig.setConfig(new AcbAdConfig(app, "SelmeTra", 360, "", "", "", 0, 1, "", localConfig));
+        shadowOf(getMainLooper()).idle();
+        for (Class<?> manager : managers) {
+            Field instance = manager.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -60,6 +52,25 @@ public class AcbInterstitialAdLoaderTest {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
         }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        setUpSdk(null, AcbInterstitialAdManager.class);
+    }
+
+    /**
+     * The manager's country receiver outlives the test (LocalBroadcastManager is static): with no
+     * placement left on, it finds nothing to reload in later tests.
+     */
+    @After
+    public void tearDown() {
+        AcbInterstitialAdManager.getInstance().deactivePlacementInProcess("Main", "Exit", "Native");
+        AdConfig.setConfig(null);
+    }
+
+    private void load(String name, String placement, int count) {
+        AcbInterstitialAdManager.createLoaderWithPlacement(placement).load(count, recorder(name));
     }
 
     private AcbInterstitialAdLoader.AcbInterstitialAdLoadListener recorder(final String name) {
@@ -79,20 +90,23 @@ public class AcbInterstitialAdLoaderTest {
     }
 
     @Test
-    public void loadGoesDownTheVendorsThenFinishes() throws Exception {
+    public void loadGoesDownTheVendorsThenFinishesAndCancelledLoadsReportNothing() throws Exception {
         AcbInterstitialAdManager.getInstance().activePlacementInProcess("Main");
-        AcbInterstitialAdManager.createLoaderWithPlacement("Main").load(2, recorder("main"));
+        AcbInterstitialAdLoader cancelled = AcbInterstitialAdManager.createLoaderWithPlacement("Main");
+        cancelled.load(1, recorder("cancelled"));
+        cancelled.cancel();
+        load("main", "Main", 2);
         waitFor(() -> events.contains("main finished null"));
-        assertEquals(Arrays.asList("main AdmobInterstitial", "main FacebookInterstitial", "main finished null"), events);
+        assertEquals(List.of("main AdmobInterstitial", "main FacebookInterstitial", "main finished null"), events);
     }
 
     @Test
     public void inactivePlacementAndBadCountFail() {
-        AcbInterstitialAdManager.createLoaderWithPlacement("Main").load(1, recorder("inactive"));
+        load("inactive", "Main", 1);
         AcbInterstitialAdManager.getInstance().activePlacementInProcess("Main");
-        AcbInterstitialAdManager.createLoaderWithPlacement("Main").load(0, recorder("zero"));
+        load("zero", "Main", 0);
         shadowOf(getMainLooper()).idle();
-        assertEquals(Arrays.asList("inactive finished 15", "zero finished 17"), events);
+        assertEquals(List.of("inactive finished 15", "zero finished 17"), events);
     }
 
     @Test
@@ -104,16 +118,5 @@ public class AcbInterstitialAdLoaderTest {
         assertEquals(1, fetched.size());
         assertEquals("FacebookInterstitial", fetched.get(0).getVendor().name());
         assertEquals(0, AcbInterstitialAdManager.fetch("Exit", 2).size());
-    }
-
-    @Test
-    public void cancelledLoadReportsNothing() throws Exception {
-        AcbInterstitialAdManager.getInstance().activePlacementInProcess("Main");
-        AcbInterstitialAdLoader cancelled = AcbInterstitialAdManager.createLoaderWithPlacement("Main");
-        cancelled.load(1, recorder("cancelled"));
-        cancelled.cancel();
-        AcbInterstitialAdManager.createLoaderWithPlacement("Main").load(1, recorder("other"));
-        waitFor(() -> events.contains("other finished null"));
-        assertEquals(Arrays.asList("other AdmobInterstitial", "other finished null"), events);
     }
 }

@@ -1,38 +1,20 @@
 package net.vallara.ads.expressad.UI;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static net.vallara.ads.expressad.animation.SwitchAnimationTest.advance;
+import static org.junit.Assert.*;
 
-import java.util.concurrent.TimeUnit;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlashBubbleTextViewTest {
-    private final FlashBubbleTextView view = new FlashBubbleTextView(RuntimeEnvironment.getApplication());
     private int ends;
-
-
-    @Before
-    public void pauseFrames() {
-        // Frames then run only as the clock is advanced, so a run can be seen half way.
-        ShadowChoreographer.setPaused(true);
-    }
-
-    static void advance(long millis) {
-        for (long t = 0; t < millis; t += 10) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-        }
-    }
 
     @Test
     public void eachRunReportsItsEndAndOnlyTheBubbleSwells() {
+        FlashBubbleTextView view = new FlashBubbleTextView(RuntimeEnvironment.getApplication());
         view.setAnimationStateListener(() -> ends++);
         view.startAnimation();
         advance(400);

@@ -1,8 +1,6 @@
 package net.vallara.ads.expressad.animation;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.view.View;
 
@@ -11,7 +9,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.vallara.ads.expressad.AcbExpressAdView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,50 +18,37 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SwitchAnimationTest {
-    private final AcbExpressAdView expressAdView = new AcbExpressAdView(RuntimeEnvironment.getApplication(), "Express");
-    private final View lastView = new View(RuntimeEnvironment.getApplication());
-    private final View currentView = new View(RuntimeEnvironment.getApplication());
-    private final AtomicBoolean completed = new AtomicBoolean();
 
-    private void runHalfThenAll(SwitchAnimationStyle style) {
-        expressAdView.layout(0, 0, 400, 200);
-        style.startSwitchAdAnimation(expressAdView, lastView, currentView, () -> completed.set(true));
-        advance(250);
-        assertFalse(completed.get());
-    }
-
-
-    @Before
-    public void pauseFrames() {
-        // Frames then run only as the clock is advanced, so a run can be seen half way.
+    /**
+     * Frames run only as the clock is advanced here, so a run can be seen half way.
+     */
+    public static void advance(long millis) {
         ShadowChoreographer.setPaused(true);
-    }
-
-    static void advance(long millis) {
         for (long t = 0; t < millis; t += 10) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
     }
 
     @Test
-    public void styleOneCrossFades() {
-        runHalfThenAll(SwitchAnimationStyle.SwitchStyle1);
-        assertTrue(currentView.getAlpha() > 0f && currentView.getAlpha() < 1f);
-        assertEquals(0f, currentView.getTranslationX(), 0f);
-        advance(300);
-        assertTrue(completed.get());
-        assertEquals(1f, currentView.getAlpha(), 0f);
-        assertEquals(0f, lastView.getAlpha(), 0f);
-    }
-
-    @Test
-    public void styleTwoSlidesFromTheRight() {
-        runHalfThenAll(SwitchAnimationStyle.SwitchStyle2);
-        assertTrue(currentView.getTranslationX() > 0f && currentView.getTranslationX() < 400f);
-        assertEquals(1f, currentView.getAlpha(), 0f);
-        advance(300);
-        assertTrue(completed.get());
-        assertEquals(0f, currentView.getTranslationX(), 0f);
-        assertEquals(-400f, lastView.getTranslationX(), 0f);
+    public void styleOneCrossFadesAndStyleTwoSlidesThenEachCompletes() {
+        for (SwitchAnimationStyle style : SwitchAnimationStyle.values()) {
+            AcbExpressAdView expressAdView = new AcbExpressAdView(RuntimeEnvironment.getApplication(), "Express");
+            View last = new View(RuntimeEnvironment.getApplication());
+            View current = new View(RuntimeEnvironment.getApplication());
+            AtomicBoolean completed = new AtomicBoolean();
+            expressAdView.layout(0, 0, 400, 200);
+            style.startSwitchAdAnimation(expressAdView, last, current, () -> completed.set(true));
+            advance(250);
+            assertFalse(completed.get());
+            boolean fades = style == SwitchAnimationStyle.SwitchStyle1;
+            assertEquals(fades, current.getAlpha() < 1f);
+            assertEquals(!fades, current.getTranslationX() > 0f);
+            advance(300);
+            assertTrue(completed.get());
+            assertEquals(1f, current.getAlpha(), 0f);
+            assertEquals(0f, current.getTranslationX(), 0f);
+            assertEquals(fades ? 0f : 1f, last.getAlpha(), 0f);
+            assertEquals(fades ? 0f : -400f, last.getTranslationX(), 0f);
+        }
     }
 }

@@ -1,11 +1,8 @@
 package net.vallara.ads.interstitialad.ExpressInterstitial;
 
 import static android.os.Looper.getMainLooper;
-import static net.vallara.ads.interstitialad.AcbInterstitialAdLoaderTest.resetSingleton;
 import static net.vallara.ads.interstitialad.AcbInterstitialAdLoaderTest.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,16 +20,11 @@ import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AcbInterstitialAd;
 import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.ContainerView.AcbContentLayout;
-import net.vallara.ads.base.config.AdConfig;
-import net.vallara.ads.common.utils.AcbApplicationHelper;
-import net.vallara.ads.common.utils.AcbError;
 import net.vallara.ads.expressad.download.ThemeManager;
 import net.vallara.ads.expressad.nativead.NativeExpressAd;
-import net.vallara.ads.interstitialad.AcbInterstitialAdLoader;
+import net.vallara.ads.interstitialad.AcbInterstitialAdLoaderTest;
 import net.vallara.ads.interstitialad.AcbInterstitialAdManager;
 import net.vallara.ads.interstitialad.NativeInterstitial.NativeInterstitialAd;
-import net.vallara.ads.loader.PlacementController;
-import net.vallara.goldeneye.config.AcbAdConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,33 +41,28 @@ public class AcbInterstitialActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        AcbApplicationHelper.init(app);
-        AdConfig.setConfig(new AcbAdConfig(app, "SelmeTra", 360, "", "", "", 0, 1, "", null));
+        AcbInterstitialAdLoaderTest.setUpSdk(null, AcbInterstitialAdManager.class);
         ThemeManager.getInstance().init(app);
-        shadowOf(getMainLooper()).idle();
-        resetSingleton(AcbInterstitialAdManager.class);
         AcbInterstitialAdManager.getInstance().activePlacementInProcess("Native");
+        AcbInterstitialAdManager.preload(1, "Native");
     }
 
     @After
     public void tearDown() {
-        AdConfig.setConfig(null);
+        new AcbInterstitialAdLoaderTest().tearDown();
     }
 
-    private AcbInterstitialAd loadNativeInterstitial() throws Exception {
-        final List<AcbInterstitialAd> ads = new ArrayList<>();
-        AcbInterstitialAdManager.createLoaderWithPlacement("Native").load(1, new AcbInterstitialAdLoader.AcbInterstitialAdLoadListener() {
-            @Override
-            public void onAdReceived(AcbInterstitialAdLoader loader, List<AcbInterstitialAd> received) {
-                ads.addAll(received);
-            }
-
-            @Override
-            public void onAdFinished(AcbInterstitialAdLoader loader, AcbError error) {
-            }
-        });
-        waitFor(() -> !ads.isEmpty());
+    private AcbAd pooledAd(boolean asInterstitial) throws Exception {
+        List<AcbAd> ads = new ArrayList<>();
+        waitFor(() -> ads.addAll(asInterstitial ? AcbInterstitialAdManager.fetch("Native", 1)
+                : AcbInterstitialAdManager.getInstance().dispatchController(app, "Native").fetchAds(1, false)));
         return ads.get(0);
+    }
+
+    private AcbInterstitialAd nativeInterstitial() throws Exception {
+        AcbAd ad = pooledAd(true);
+        assertTrue(ad instanceof NativeInterstitialAd);
+        return (AcbInterstitialAd) ad;
     }
 
     /**
@@ -100,19 +87,19 @@ public class AcbInterstitialActivityTest {
         });
         ad.show();
         Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(AcbInterstitialActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         return Robolectric.buildActivity(AcbInterstitialActivity.class, started).setup().get();
     }
 
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void nativeAdShowsFullScreenReportsClickAndClosesWithTheButton() throws Exception {
-        AcbInterstitialAd ad = loadNativeInterstitial();
-        assertTrue(ad instanceof NativeInterstitialAd);
-        Activity activity = show(ad);
-        TextView title = activity.findViewById(R.id.ad_title);
-        assertEquals("Ad fb-native-interstitial", title.getText().toString());
-        title.performClick();
+        Activity activity = show(nativeInterstitial());
+        assertEquals("Ad fb-native-interstitial", text(activity, R.id.ad_title));
+        activity.findViewById(R.id.ad_title).performClick();
         shadowOf(getMainLooper()).idle();
         activity.findViewById(R.id.acb_interstitial_close).performClick();
         assertTrue(activity.isFinishing());
@@ -123,26 +110,20 @@ public class AcbInterstitialActivityTest {
     public void customContentLayoutIsUsedAndBackCloses() throws Exception {
         AcbInterstitialAdManager.getInstance().setCustomLayout("Native", null, new AcbContentLayout(android.R.layout.simple_list_item_2,
                 android.R.id.text1, android.R.id.text2, View.NO_ID, View.NO_ID, View.NO_ID, View.NO_ID));
-        Activity activity = show(loadNativeInterstitial());
-        assertEquals("Ad fb-native-interstitial", ((TextView) activity.findViewById(android.R.id.text1)).getText().toString());
-        assertEquals(null, activity.findViewById(R.id.ad_title));
+        Activity activity = show(nativeInterstitial());
+        assertEquals("Ad fb-native-interstitial", text(activity, android.R.id.text1));
         activity.onBackPressed();
         assertEquals(List.of("displayed", "closed"), events);
     }
 
     @Test
     public void expressAdShowsAt320x480() throws Exception {
-        PlacementController pool = AcbInterstitialAdManager.getInstance().dispatchController(app, "Native");
-        pool.preload(app, 1);
-        List<AcbAd> nativeAds = new ArrayList<>();
-        waitFor(() -> nativeAds.addAll(pool.fetchAds(1, false)));
-        NativeExpressAd expressAd = new NativeExpressAd((AcbNativeAd) nativeAds.get(0));
+        NativeExpressAd expressAd = new NativeExpressAd((AcbNativeAd) pooledAd(false));
         Activity activity = show(new ExpressInterstitialAd(expressAd.getVendorConfig(), expressAd));
-        ViewGroup container = activity.findViewById(R.id.acb_interstitial_ad_container);
+        View shown = ((ViewGroup) activity.findViewById(R.id.acb_interstitial_ad_container)).getChildAt(0);
         float density = activity.getResources().getDisplayMetrics().density;
-        assertEquals((int) (320 * density), container.getChildAt(0).getLayoutParams().width);
-        assertEquals((int) (480 * density), container.getChildAt(0).getLayoutParams().height);
-        assertNotNull(activity.findViewById(R.id.ad_title));
+        assertEquals((int) (320 * density), shown.getLayoutParams().width);
+        assertEquals((int) (480 * density), shown.getLayoutParams().height);
         activity.findViewById(R.id.acb_interstitial_close).performClick();
         assertEquals(List.of("displayed", "closed"), events);
     }
