@@ -48,8 +48,16 @@ public class AdLoader implements PlacementController {
         return config;
     }
 
+    /**
+     * A null config means the placement has left the config: the loader then winds down as when
+     * deactivated.
+     */
     public synchronized void updateConfig(PlacementConfig config) {
-        this.config = config;
+        if (config == null) {
+            active = false;
+        } else {
+            this.config = config;
+        }
         scheduleLoad();
     }
 
