@@ -138,9 +138,7 @@ public abstract class AcbSingleInstanceAdapterManager {
         IAcbSingleInstanceAdapter adapter = finishLoad(key);
         if (adapter instanceof AcbAdAdapter) {
             AcbAdAdapter adAdapter = (AcbAdAdapter) adapter;
-            IAcbSingleInstanceAd ad = adapter.createAcbAd(adAdapter.vendorConfig);
-            ads.put(key, ad);
-            adAdapter.adsLoadFinished(Collections.singletonList((AcbAd) ad));
+            adAdapter.adsLoadFinished(Collections.singletonList((AcbAd) adapter.createAcbAd(adAdapter.vendorConfig)));
         }
     }
 
@@ -152,7 +150,7 @@ public abstract class AcbSingleInstanceAdapterManager {
     }
 
     /**
-     * The shown ad becomes the one that the key's events reach.
+     * The shown ad becomes the one that the key's events reach, until another is shown.
      */
     public void showAd(String key, IAcbSingleInstanceAd ad) {
         ads.put(key, ad);

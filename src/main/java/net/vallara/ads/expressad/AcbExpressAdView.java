@@ -1,7 +1,10 @@
 package net.vallara.ads.expressad;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.util.List;
@@ -118,6 +121,12 @@ public class AcbExpressAdView extends FrameLayout {
         shownAd = ad;
         shownView = view;
         addView(view);
+        if (getParent() == null && getContext() instanceof Activity) {
+            // A view made for an activity without a place in its layout (as Unity makes it) goes
+            // over the activity's content, at the bottom.
+            ((Activity) getContext()).addContentView(this, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        }
         SwitchAnimationStyle style = SwitchAnimationStyle.from(AdConfig.getMap("expressAds", placementName).get("switchAnimationStyle"));
         style.startSwitchAdAnimation(this, lastView, view, new Runnable() {
             @Override
@@ -137,7 +146,7 @@ public class AcbExpressAdView extends FrameLayout {
     }
 
     /**
-     * Stops preparing and releases the prepared and the shown ad; the view stays empty.
+     * Stops preparing, releases the prepared and the shown ad, and leaves the screen.
      */
     public void destroy() {
         listener = null;
@@ -152,6 +161,9 @@ public class AcbExpressAdView extends FrameLayout {
         }
         shownView = null;
         removeAllViews();
+        if (getParent() instanceof ViewGroup) {
+            ((ViewGroup) getParent()).removeView(this);
+        }
     }
 
     private void releasePreparedAd() {

@@ -28,7 +28,6 @@ public class AdLoader implements PlacementController {
     private final List<PlacementLoader> requests = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean active = true;
-    private boolean loadScheduled;
     private AcbAdAdapter runningAdapter;
     private int nextVendor;
     private AcbError lastError;
@@ -63,7 +62,8 @@ public class AdLoader implements PlacementController {
 
     /**
      * The placement was disabled: requests already waiting are still served, the pool is no longer
-     * filled, and once nothing runs the pooled ads are released and the loader leaves its manager.
+     * filled, and once no request waits the running load is cancelled, the pooled ads are released
+     * and the loader leaves its manager.
      */
     public synchronized void deactivate() {
         active = false;
@@ -120,15 +120,12 @@ public class AdLoader implements PlacementController {
     }
 
     private void scheduleLoad() {
-        if (!loadScheduled) {
-            loadScheduled = true;
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    loadNext();
-                }
-            });
-        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                loadNext();
+            }
+        });
     }
 
     private void dropExpired() {
@@ -171,9 +168,13 @@ public class AdLoader implements PlacementController {
     private void loadNext() {
         boolean leave;
         synchronized (this) {
-            loadScheduled = false;
             if (runningAdapter != null) {
-                return;
+                if (active || !requests.isEmpty()) {
+                    return;
+                }
+                // Disabled with no request waiting: nobody needs the ads of the load still running.
+                runningAdapter.cancel();
+                runningAdapter = null;
             }
             if (wantedCount() > 0) {
                 List<AcbVendorConfig> vendors = config.getVendorConfigs();

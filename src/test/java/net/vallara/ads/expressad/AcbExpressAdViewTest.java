@@ -43,6 +43,7 @@ public class AcbExpressAdViewTest {
     public void tearDown() {
         view.destroy();
         AcbExpressAdManager.getInstance().deactivePlacementInProcess("Express");
+        shadowOf(getMainLooper()).idle();
         AdConfig.setConfig(null);
     }
 

@@ -66,6 +66,7 @@ public class AcbInterstitialAdLoaderTest {
     @After
     public void tearDown() {
         AcbInterstitialAdManager.getInstance().deactivePlacementInProcess("Main", "Exit", "Native");
+        shadowOf(getMainLooper()).idle();
         AdConfig.setConfig(null);
     }
 

@@ -128,6 +128,7 @@ public class AdLoaderTest {
         Robolectric.buildActivity(BackgroundActivity.class, started).create();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[displayed]", events.toString());
+        com.facebook.ads.InterstitialAd.shown().close();
     }
 
     @Test

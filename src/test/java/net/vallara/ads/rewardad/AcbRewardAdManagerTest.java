@@ -48,7 +48,10 @@ public class AcbRewardAdManagerTest {
     @After
     public void tearDown() {
         AcbRewardAdManager.getInstance().deactivePlacementInProcess("Reward", "Bonus");
+        // Leaves the manager's cached settings as the bundled config gives them, for later tests.
+        ConfigStore.setLocalConfig(RuntimeEnvironment.getApplication(), "SelmeTra", "{}");
         idleUntil(() -> true);
+        AcbRewardAdManager.getInstance().getDispatcher().reloadSettings();
         AdConfig.setConfig(null);
     }
 
