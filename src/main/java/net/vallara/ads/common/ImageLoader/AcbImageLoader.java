@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import java.io.File;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -46,22 +45,23 @@ public class AcbImageLoader {
             AcbLog.w(TAG, "no disk cache for " + url);
             return;
         }
-        if (new File(path).exists()) {
+        AcbFileConnection connection = AcbFileConnection.getDownloadToCacheConnection(context, url,
+                new AcbFileConnection.AcbFileConnectionListener() {
+                    @Override
+                    public void onConnectionSuccess() {
+                        decode(url, path, imageView, width, height, config);
+                    }
+
+                    @Override
+                    public void onConnectionFailed(AcbError error) {
+                        AcbLog.w(TAG, "download failed " + url + ": " + error);
+                    }
+                });
+        // No connection means the file is already in the disk cache.
+        if (connection == null) {
             decode(url, path, imageView, width, height, config);
             return;
         }
-        AcbFileConnection connection = new AcbFileConnection(context, url, path);
-        connection.setFileConnectionListener(new AcbFileConnection.AcbFileConnectionListener() {
-            @Override
-            public void onConnectionSuccess() {
-                decode(url, path, imageView, width, height, config);
-            }
-
-            @Override
-            public void onConnectionFailed(AcbError error) {
-                AcbLog.w(TAG, "download failed " + url + ": " + error);
-            }
-        });
         FileConnectionQueue.getInstance().addTask(connection);
     }
 
