@@ -431,9 +431,10 @@ public class UnitySelmeTraAdapter {
         });
 
         // Starts loading one replacement ad for the first placement passed to the most recent
-        // activateRewardVideoPlacement. That call must have come first with a non-empty array, or
-        // this line throws.
-        loadRewardedVideo(rewardAdPlacementNames[0], 1);
+        // activateRewardVideoPlacement; with no such placement nothing is reloaded.
+        if (rewardAdPlacementNames != null && rewardAdPlacementNames.length > 0) {
+            loadRewardedVideo(rewardAdPlacementNames[0], 1);
+        }
 
         // The null check covers a release between posting and running, as in showInterstitialAd.
         UnityReflection.GetUnityActivity().runOnUiThread(new Runnable() {

@@ -23,6 +23,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
 
@@ -166,7 +167,7 @@ public abstract class AcbAdAdapter {
      * with LOAD_TIMEOUT passed as the first argument.
      */
     protected int getLoadTimeout() {
-        return AdConfig.optInteger(LOAD_TIMEOUT, "adAdapter", vendorConfig.getVendor().name().toLowerCase(), "loadTimeOut");
+        return AdConfig.optInteger(LOAD_TIMEOUT, "adAdapter", vendorConfig.getVendor().name().toLowerCase(Locale.US), "loadTimeOut");
     }
 
     /**
@@ -190,8 +191,12 @@ public abstract class AcbAdAdapter {
 
     public void loadAd() {
         AdEventTracker.logEvent("SelmeTra_AdapterRequest", "request", null, vendorConfig, vendorConfig.getCountPerLoad());
+        // A second call fails with code 10, unless the first load is still running: its result
+        // then answers both, as that failure would cancel it.
         if (status != AcbTaskOperationStatus.INIT) {
-            adsLoadFailed(new AcbError(10, "loadAd already called"));
+            if (status != AcbTaskOperationStatus.RUNNING) {
+                adsLoadFailed(new AcbError(10, "loadAd already called"));
+            }
             return;
         }
         // Bound to the calling thread's looper, so loadAd must run on a Looper thread. Vendor
@@ -283,11 +288,14 @@ public abstract class AcbAdAdapter {
                 }
                 if (completionListener != null) {
                     List<AcbAd> requiredAds = ads;
-                    // Delivers at most getCountPerLoad() ads. With 3 requested, 5 returned
-                    // delivers the first 3 and logs success 3 and failed 0; 1 returned logs
-                    // success 1 and failed_not_enough 2.
+                    // Delivers at most getCountPerLoad() ads and releases the rest. With 3
+                    // requested, 5 returned delivers the first 3 and logs success 3 and failed 0;
+                    // 1 returned logs success 1 and failed_not_enough 2.
                     if (ads != null && ads.size() > vendorConfig.getCountPerLoad()) {
                         requiredAds = ads.subList(0, vendorConfig.getCountPerLoad());
+                        for (AcbAd ad : ads.subList(vendorConfig.getCountPerLoad(), ads.size())) {
+                            ad.release();
+                        }
                     }
                     int success = requiredAds == null ? 0 : requiredAds.size();
                     // A null list counts every requested ad as failed.

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import net.vallara.ads.base.QuietInterstial.BackgroundActivity;
@@ -133,7 +134,7 @@ public abstract class AcbInterstitialAd extends AcbAd {
         if (null != adListener) {
             adListener.onAdClicked();
         }
-        String vendor = getVendor().name().toLowerCase();
+        String vendor = getVendor().name().toLowerCase(Locale.US);
         if (!TextUtils.isEmpty(vendor)) {
             if (vendor.endsWith("interstitial") || vendor.endsWith("banner")) {
                 AcbLog.d("AutopilotAdClick - " + vendor);
@@ -159,7 +160,7 @@ public abstract class AcbInterstitialAd extends AcbAd {
         if (null != adListener) {
             adListener.onAdDisplayed();
         }
-        String vendor = getVendor().name().toLowerCase();
+        String vendor = getVendor().name().toLowerCase(Locale.US);
         if (!TextUtils.isEmpty(vendor)) {
             if (vendor.endsWith("interstitial") || vendor.endsWith("banner")) {
                 Map<String, Object> eventMap = new HashMap<>();

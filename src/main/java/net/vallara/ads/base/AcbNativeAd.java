@@ -16,6 +16,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.vallara.ads.R;
@@ -142,7 +143,7 @@ public abstract class AcbNativeAd extends AcbAd {
     public boolean indeedNeedShowFullAd(AcbNativeAdContainerView hsNativeAdContainerView) {
         // Needs both the vendor's "Tier2PageInUse" config flag, which defaults to false when
         // absent, and the subclass check.
-        boolean adjustPageEnable = AdConfig.optBoolean(false, "adAdapter", getVendor().name().toLowerCase(), "Tier2PageInUse");
+        boolean adjustPageEnable = AdConfig.optBoolean(false, "adAdapter", getVendor().name().toLowerCase(Locale.US), "Tier2PageInUse");
         return adjustPageEnable && needShowFullAd(hsNativeAdContainerView);
     }
 
@@ -196,7 +197,7 @@ public abstract class AcbNativeAd extends AcbAd {
         }
         onRegister(contentView, views);
 
-        String vendor = getVendor().name().toLowerCase();
+        String vendor = getVendor().name().toLowerCase(Locale.US);
         if (!TextUtils.isEmpty(vendor)) {
             // The AppsFlyer display event is limited to vendors whose lowercased name ends in
             // "native".
@@ -330,7 +331,7 @@ public abstract class AcbNativeAd extends AcbAd {
                 }
             }
         });
-        String vendor = getVendor().name().toLowerCase();
+        String vendor = getVendor().name().toLowerCase(Locale.US);
         if (!TextUtils.isEmpty(vendor)) {
             if (vendor.endsWith("native")) {
                 AcbLog.d("AutopilotAdClick - " + vendor);
@@ -435,8 +436,10 @@ public abstract class AcbNativeAd extends AcbAd {
 
     public void loadResource(final int resourceTypes, final boolean background, final LoadResourceListener listener) {
         // Created on the calling thread, which therefore needs a Looper. Results are posted back
-        // to that thread, while the downloads start from the main thread.
+        // to that thread, while the downloads start from the main thread. A new request ends an
+        // earlier cancel.
         final Handler handler = new Handler();
+        loadCancelled = false;
 
         Handler mainHandler = new Handler(Looper.getMainLooper());
         mainHandler.post(new Runnable() {

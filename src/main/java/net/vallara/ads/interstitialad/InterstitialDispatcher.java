@@ -52,7 +52,7 @@ public class InterstitialDispatcher extends PlacementManager {
     }
 
     @Override
-    protected PlacementConfig createConfig(String placement) {
+    protected synchronized PlacementConfig createConfig(String placement) {
         if (placement == null) return null;
 
         InterstitialConfig config = null;

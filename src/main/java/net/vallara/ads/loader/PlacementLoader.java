@@ -2,6 +2,7 @@ package net.vallara.ads.loader;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import java.util.Iterator;
 import java.util.List;
@@ -89,17 +90,22 @@ public abstract class PlacementLoader {
 
 	    /**
 	     * Clearing the listener and setting cancelled first makes any runnable still queued do
-	     * nothing. This also removes the pending timeout.
+	     * nothing but release the ads it holds. This also removes the pending timeout, and
+	     * held-back duplicates go back to the loader's pool.
 	     */
 	    private void finish() {
 	        this.listener = null;
 	        this.cancelled = true;
+	        if ((this.duplicateAds != null) && (this.duplicateAds.size() > 0) && (getLoader() != null)) {
+	            getLoader().returnAds(this.duplicateAds);
+	            this.duplicateAds.clear();
+	        }
 	        if (this.loader != null) {
 	            this.loader.removeRequest(this);
 	        }
 
 	        if (this.handler != null)
-	            this.handler.removeCallbacksAndMessages(null);
+	            this.handler.removeCallbacksAndMessages(this);
 	    }
 
 	    protected void load(int adCount, final LoadListener loadListener)
@@ -127,12 +133,12 @@ public abstract class PlacementLoader {
 	            // The timeout is reported as error 8 "Timeout", which notifyFailure logs as
 	            // failed_load_timeout. A value of 0 or less means no timeout.
 	            if (this.timeoutMillis > 0) {
-	                this.handler.postDelayed(new Runnable() {
+	                this.handler.postAtTime(new Runnable() {
 	                    public void run() {
 	                        PlacementLoader.this.onLoadError(new AcbError(8, "Timeout"));
 	                    }
 	                }
-	                , this.timeoutMillis);
+	                , this, SystemClock.uptimeMillis() + this.timeoutMillis);
 	            }
 	            // Errors are posted rather than called directly, so the listener is never called
 	            // from inside load.
@@ -156,13 +162,15 @@ public abstract class PlacementLoader {
 	            }
 	            else
 	            {
-	                // With no listener, debug builds throw. Otherwise the error path only reaches
-	                // finish, because notifyFailure skips the listener when it is null.
+	                // With no listener, debug builds throw. Otherwise the placement stops loading
+	                // here, as the error path only reaches finish: notifyFailure skips the listener
+	                // when it is null.
 	                if (this.listener == null) {
 	                    if (AcbLog.isDebugging()) {
 	                        AcbLog.d("AcdAd-Test", "listener is null");
 	                        throw new AssertionError("listener is null");
 	                    }
+	                    PlacementLoadingState.setLoading(this.placement, false);
 	                    onLoadError(new AcbError(17, "INVALID_PARAMETER"));
 	                }
 	                else {
@@ -193,6 +201,8 @@ public abstract class PlacementLoader {
 	                                        PlacementLoader.this.onLoadError(null);
 	                                    }
 	                                }
+	                                else
+	                                    PlacementLoader.this.releaseAds(ads);
 	                            }
 	                        });
 	                    }

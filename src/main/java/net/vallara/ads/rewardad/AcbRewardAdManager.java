@@ -24,7 +24,7 @@ import net.vallara.goldeneye.config.AcbConfigChangeListener;
  */
 public class AcbRewardAdManager {
 
-    private static AcbRewardAdManager instance = null;
+    private static volatile AcbRewardAdManager instance = null;
     private static Class[] placementActivities;
 
     /**

@@ -54,7 +54,7 @@ public class RewardAdDispatcher extends PlacementManager {
     }
 
     @Override
-    protected PlacementConfig  createConfig(String placement) {
+    protected synchronized PlacementConfig  createConfig(String placement) {
         if (placement == null) {
             return null;
         }

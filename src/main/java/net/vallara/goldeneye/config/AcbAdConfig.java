@@ -87,7 +87,10 @@ public class AcbAdConfig implements IAcbConfig {
 
     synchronized void notifyListeners() {
         // Iterates over a copy so a listener can add or remove listeners from onChanged without a
-        // ConcurrentModificationException.
+        // ConcurrentModificationException. After release there is no one to notify.
+        if (changeListeners == null) {
+            return;
+        }
         ArrayList<AcbConfigChangeListener> listeners = new ArrayList<>(changeListeners);
         for (AcbConfigChangeListener listener : listeners) {
             listener.onChanged();
@@ -97,8 +100,8 @@ public class AcbAdConfig implements IAcbConfig {
     @Override
     public synchronized void addAcbAdConfigChangeListener(final AcbConfigChangeListener listener) {
         // A listener already present by equals is not added again, so it is notified once per
-        // change.
-        if (!changeListeners.contains(listener)) {
+        // change. After release listeners are no longer kept.
+        if (changeListeners != null && !changeListeners.contains(listener)) {
             changeListeners.add(listener);
         }
     }
@@ -276,7 +279,7 @@ public class AcbAdConfig implements IAcbConfig {
 
     @Override
     public synchronized void removeAcbAdConfigChangeListener(final AcbConfigChangeListener listener) {
-        if (changeListeners.contains(listener)) {
+        if (changeListeners != null && changeListeners.contains(listener)) {
             changeListeners.remove(listener);
         }
     }

@@ -3,6 +3,7 @@ package com.dalralio.framework.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.selmetra.UnitySelmeTraAdapter;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -151,6 +152,9 @@ public class KSTest {
             assertEquals(List.of("OnClickRewardVideo", "OnVideoReward", "OnCloseRewardVideo"),
                     run("person click", "person watch", "person close"));
         }
+        // With no placement named by the last activation, a show loads no replacement.
+        UnitySelmeTraAdapter.getInstance().activateRewardVideoPlacement(new String[0]);
+        assertEquals(List.of("OnShowRewardVideo", "OnCloseRewardVideo"), run("showRewardedVideo {}", "person close"));
     }
 
     @Test

@@ -36,6 +36,8 @@ public class AcbNativeAdTest {
             NativeAd.setImageBaseUrl(server.url(""));
             AcbNativeAd ad = (AcbNativeAd) load("{\"name\": \"AdmobNative\", \"ids\": [\"res-1\"]}");
             final Object[] result = new Object[1];
+            // A request made after a cancel is answered.
+            ad.cancelLoadResource();
             ad.loadResource(AcbNativeAd.LOAD_RESOURCE_TYPE_ICON | AcbNativeAd.LOAD_RESOURCE_TYPE_IMAGE,
                     new AcbNativeAd.LoadResourceListener() {
                         @Override

@@ -1,6 +1,7 @@
 package net.vallara.goldeneye.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +66,16 @@ public class AcbAdConfigTest {
         config.setRegion("us");
         idle(1);
         assertEquals(1, changes);
-        config.putExtraData(AdConfig.CONFIG_PLACEMENTS, new String[]{"testPlacement"});
+        String[] placements = {"testPlacement"};
+        AdConfig.putExtraData(AdConfig.CONFIG_PLACEMENTS, placements);
+        assertSame(placements, AdConfig.getExtraData(AdConfig.CONFIG_PLACEMENTS));
+        idle(1);
+        assertEquals(2, changes);
+        // A change still queued at release, and listeners added or removed after it, reach no one.
+        config.setRegion("eu");
+        config.release();
+        AdConfig.addAcbAdConfigChangeListener(() -> changes++);
+        config.removeAcbAdConfigChangeListener(null);
         idle(1);
         assertEquals(2, changes);
     }

@@ -118,13 +118,13 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter
                         AcbLog.d(AdmobInterstitialAdapter.class.getName(), "initialize use time:" + (System.currentTimeMillis() - nowTimeMillis));
                         initialized = true;
                     }
-
-                    if (callback != null)
-                    {
-                        handler.post(callback);
-                    }
                 } catch (Exception ignored)
                 {
+                }
+
+                if (callback != null)
+                {
+                    handler.post(callback);
                 }
             }
         });

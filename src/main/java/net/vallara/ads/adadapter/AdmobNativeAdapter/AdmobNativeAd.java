@@ -17,6 +17,7 @@ import com.google.android.gms.ads.formats.NativeContentAdView;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import net.vallara.ads.base.AcbNativeAd;
@@ -60,7 +61,7 @@ public class AdmobNativeAd extends AcbNativeAd
                 return defaultType;
             }
 
-            String typeString1_ = typeString.toUpperCase();
+            String typeString1_ = typeString.toUpperCase(Locale.US);
             if (TextUtils.equals(typeString1_, "IMAGEVIEW"))
             {
                 return ImageView;

@@ -59,6 +59,16 @@ public class FacebookInterstitialAd extends AcbInterstitialAd {
         }
     }
 
+    @Override
+    protected void doRelease() {
+        super.doRelease();
+        if (interstitialAd != null) {
+            interstitialAd.setAdListener(null);
+            interstitialAd.destroy();
+            interstitialAd = null;
+        }
+    }
+
     private InterstitialAdListener adListener2 = new InterstitialAdListener() {
 
         @Override

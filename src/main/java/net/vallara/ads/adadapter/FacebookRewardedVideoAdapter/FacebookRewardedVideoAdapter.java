@@ -112,8 +112,9 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
         AcbLog.d(LOG_TAG, "facebook reward adapter cancelled");
         if (rewardedVideoAd != null) {
             // Detaching the listener stops late callbacks from an abandoned load from reporting
-            // success or failure. The ad itself is not destroyed here.
+            // success or failure; the abandoned ad is destroyed.
             rewardedVideoAd.setAdListener(null);
+            rewardedVideoAd.destroy();
             rewardedVideoAd = null;
         }
         super.cancel();

@@ -42,10 +42,8 @@ public class AdConfig {
         return config == null ? null : config.getDate(keys);
     }
 
-    public static void getExtraData(String key) {
-        if (config != null) {
-            config.getExtraData(key);
-        }
+    public static Object getExtraData(String key) {
+        return config == null ? null : config.getExtraData(key);
     }
 
     public static float getFloat(String... keys) {

@@ -249,7 +249,7 @@ public class ThemeManager {
         }
         boolean needSave = false;
         // Removes only the mapping; the theme directory stays on disk. The preference is written
-        // outside the lock.
+        // under the lock, so each write stores the map as it is then.
         synchronized (this) {
             String currentPath = themeStorePathMap.optString(placementName, "");
             if (!TextUtils.isEmpty(currentPath)) {
@@ -258,7 +258,9 @@ public class ThemeManager {
             }
         }
         if (needSave) {
-            preferenceHelper.putString(THEME_STORE_PATH_MAP_IN_PREFERENCE_KEY, themeStorePathMap.toString());
+            synchronized (this) {
+                preferenceHelper.putString(THEME_STORE_PATH_MAP_IN_PREFERENCE_KEY, themeStorePathMap.toString());
+            }
         }
     }
 
@@ -285,7 +287,9 @@ public class ThemeManager {
         }
 
         if (needSave) {
-            preferenceHelper.putString(THEME_STORE_PATH_MAP_IN_PREFERENCE_KEY, themeStorePathMap.toString());
+            synchronized (this) {
+                preferenceHelper.putString(THEME_STORE_PATH_MAP_IN_PREFERENCE_KEY, themeStorePathMap.toString());
+            }
         }
     }
 

@@ -76,7 +76,7 @@ public class NativeExpressAd extends AcbExpressAd {
             AcbLog.d(getClass().getName(), "getNativeAdThemeView null, try default view");
             // The built-in layout fills only icon, title, subtitle, action, primary and choice, so
             // its subtitle goes through the subtitle/body branch in fillContainerView.
-            contentView = LayoutInflater.from(context).inflate(R.layout.acb_expressad_native_layout, this.containerView, false);
+            contentView = LayoutInflater.from(context).inflate(R.layout.acb_expressad_native_layout, containerView, false);
             if (contentView != null) {
                 viewHolder = new ViewHolder();
 
