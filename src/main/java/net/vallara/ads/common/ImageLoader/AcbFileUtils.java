@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -38,6 +39,16 @@ public class AcbFileUtils {
     public static final String IM_NO_SPACE_LEFT_ON_DEVICE = "IM_NO_SPACE_LEFT_ON_DEVICE";
     private static String diskCacheFolder   = null;
     private static String fileFolder        = null;
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
 
     /**
      * Filters the top level of the external cache folder, then of the internal one. Subfolders are
@@ -145,6 +156,9 @@ public class AcbFileUtils {
                 result = true;
             }
         } catch(Exception e) {
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
 
         return result;
@@ -155,10 +169,12 @@ public class AcbFileUtils {
      * swallowed, so callers cannot tell whether the copy succeeded.
      */
     public static void copyFile(File src, File dst) {
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
-            FileInputStream fis = new FileInputStream(src);
+            fis = new FileInputStream(src);
             BufferedInputStream bis = new BufferedInputStream(fis);
-            FileOutputStream fos = new FileOutputStream(dst);
+            fos = new FileOutputStream(dst);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             byte buf[] = new byte[5120];
 
@@ -175,6 +191,9 @@ public class AcbFileUtils {
             fis.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fis);
+            closeQuietly(fos);
         }
     }
 
@@ -187,11 +206,13 @@ public class AcbFileUtils {
      * must not contain path separators, and mode takes the Context MODE_ flags.
      */
     public static void copyFile(String src, String dst, int mode, Context context) {
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
         try {
-            FileInputStream fis = new FileInputStream(new File(src));
+            fis = new FileInputStream(new File(src));
             BufferedInputStream bis = new BufferedInputStream(fis);
 
-            FileOutputStream fos = context.openFileOutput(dst, mode);
+            fos = context.openFileOutput(dst, mode);
             BufferedOutputStream bos = new BufferedOutputStream(fos);
 
             byte buf[] = new byte[5120];
@@ -210,6 +231,9 @@ public class AcbFileUtils {
             fis.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fis);
+            closeQuietly(fos);
         }
     }
 
@@ -433,6 +457,10 @@ public class AcbFileUtils {
     public static float getFolderSize(File file){
         float size = 0;
         File[] fileList = file.listFiles();
+        // A missing folder or a plain file lists nothing.
+        if (fileList == null) {
+            return size;
+        }
         for (File f : fileList) {
             if (f.isDirectory()) {
                 size = size + getFolderSize(f);
@@ -757,32 +785,38 @@ public class AcbFileUtils {
 
         new File(outFolder).mkdirs();
         ZipInputStream zipIn = new ZipInputStream(inputStream);
+        FileOutputStream fileOutput = null;
         ZipEntry entry;
 
-        while ((entry = zipIn.getNextEntry()) != null) {
-            String entryName = entry.getName();
-            if(entry.isDirectory()) {
-                // Directory entry names end with "/", so "img/" becomes "img".
-                entryName = entryName.substring(0, entryName.length()-1);
-                resolveEntryFile(outFolder, entryName).mkdirs();
+        try {
+            while ((entry = zipIn.getNextEntry()) != null) {
+                String entryName = entry.getName();
+                if(entry.isDirectory()) {
+                    // Directory entry names end with "/", so "img/" becomes "img".
+                    entryName = entryName.substring(0, entryName.length()-1);
+                    resolveEntryFile(outFolder, entryName).mkdirs();
 
-            } else {
-                File outFile = resolveEntryFile(outFolder, entryName);
-                outFile.createNewFile();
-                FileOutputStream fileOutput = new FileOutputStream(outFile);
+                } else {
+                    File outFile = resolveEntryFile(outFolder, entryName);
+                    outFile.createNewFile();
+                    fileOutput = new FileOutputStream(outFile);
 
-                byte[] buffer = new byte[BUFFER_SIZE];
-                int read;
-                while ((read = zipIn.read(buffer)) != -1) {
-                    fileOutput.write(buffer, 0, read);
-                    fileOutput.flush();
+                    byte[] buffer = new byte[BUFFER_SIZE];
+                    int read;
+                    while ((read = zipIn.read(buffer)) != -1) {
+                        fileOutput.write(buffer, 0, read);
+                        fileOutput.flush();
+                    }
+
+                    fileOutput.close();
                 }
-
-                fileOutput.close();
             }
-        }
 
-        zipIn.close();
+            zipIn.close();
+        } finally {
+            closeQuietly(fileOutput);
+            closeQuietly(zipIn);
+        }
     }
 
     /**
@@ -805,7 +839,7 @@ public class AcbFileUtils {
     }
 
     /**
-     * unzip closes the file stream through ZipInputStream.close when extraction finishes.
+     * unzip closes the file stream through ZipInputStream.close, also when extraction fails.
      */
     public static void unzip(String inputFile, String outFolder) throws IOException {
         AcbFileUtils.unzip(new FileInputStream(inputFile), outFolder);

@@ -205,7 +205,9 @@ public class AcbTaskDispatcher {
         for (List<AcbTask> secondList : workList) {
             count += secondList.size();
         }
-        count += waitList.size();
+        for (List<AcbTask> secondList : waitList) {
+            count += secondList.size();
+        }
         return count;
     }
 

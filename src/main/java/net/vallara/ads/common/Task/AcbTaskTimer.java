@@ -14,6 +14,8 @@ public class AcbTaskTimer {
     private boolean cancelled;
 
     private void startTimer(final int delay, int period, final boolean repeat, Handler handler, final Runnable task) {
+        // A run still pending from an earlier start is dropped, so only the new one runs.
+        cancel();
         this.period = period;
         this.delay = delay;
         this.repeat = repeat;

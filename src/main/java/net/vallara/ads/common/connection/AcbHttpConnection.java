@@ -370,10 +370,11 @@ public class AcbHttpConnection {
                 }
             });
             //step 008 : create download stream if necessary
-            if (config.downloadFile != null) {
+            // An error code leaves the file untouched; its body is kept in memory instead.
+            if (config.downloadFile != null && responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
                 try {
                     // A 206 response continues a partial download, so the existing file is kept
-                    // and appended to. Any other code starts the file fresh.
+                    // and appended to. Any other 2xx or 3xx code starts the file fresh.
                     if (responseCode != HttpURLConnection.HTTP_PARTIAL) {
                         //delete old file
                         config.downloadFile.delete();
@@ -470,6 +471,16 @@ public class AcbHttpConnection {
                     request.disconnect();
                 }
             } catch (Exception ignored) {
+            }
+            // Streams an early return or exception left open; closing a closed one does nothing.
+            try {
+                if (config.uploadStream != null) {
+                    config.uploadStream.close();
+                }
+                if (config.downloadStream != null) {
+                    config.downloadStream.close();
+                }
+            } catch (IOException ignored) {
             }
         }
         return acbError;

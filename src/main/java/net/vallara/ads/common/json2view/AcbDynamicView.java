@@ -143,7 +143,7 @@ public class AcbDynamicView {
 
         try {
             // properties
-            JSONArray jsonArray = jsonObject.getJSONArray("properties");
+            JSONArray jsonArray = jsonObject.optJSONArray("properties");
             if (jsonArray != null) {
                 for (int i = 0; i < jsonArray.length(); ++i) {
                     DynamicProperty property = new DynamicProperty(pathInfo, jsonArray.getJSONObject(i));

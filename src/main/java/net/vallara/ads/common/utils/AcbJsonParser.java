@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import javax.crypto.Cipher;
@@ -45,11 +44,20 @@ public final class AcbJsonParser {
             contentStream = new SequenceInputStream(headStream, inputStream);
         }
 
+        JsonReader jsonReader = null;
         try {
-            JsonReader jsonReader = new JsonReader(new InputStreamReader(contentStream, "UTF-8"));
+            jsonReader = new JsonReader(new InputStreamReader(contentStream, "UTF-8"));
             result = parseValue(jsonReader);
         } catch (UnsupportedEncodingException e) {
         } catch (IOException | HSJsonParserException e) {
+        } finally {
+            // Closes the given stream too; for an encrypted file this also ends the inflater.
+            try {
+                if (jsonReader != null) {
+                    jsonReader.close();
+                }
+            } catch (IOException e) {
+            }
         }
         return result;
     }
@@ -81,6 +89,10 @@ public final class AcbJsonParser {
                 break;
             case BEGIN_OBJECT:
                 value = parseObject(jsonReader);
+                break;
+            case NULL:
+                // A null value is left out of its object or array.
+                jsonReader.nextNull();
                 break;
             default:
                 throw new HSJsonParserException("Invalid jsonToke : " + jsonToke);
@@ -139,7 +151,7 @@ public final class AcbJsonParser {
     }
 
     private static InputStream inflateStream(InputStream inputStream) {
-        return null == inputStream ? null : new InflaterInputStream(inputStream, new Inflater());
+        return null == inputStream ? null : new InflaterInputStream(inputStream);
     }
 
     private static List parseArray(JsonReader jsonReader) throws IOException, HSJsonParserException {

@@ -55,4 +55,12 @@ public class AcbFileConnectionTest {
             cached.delete();
         }
     }
+
+    @Test
+    public void folderSizeOfAMissingFolderIsZero() throws Exception {
+        File dir = Files.createTempDirectory("size").toFile();
+        Files.write(new File(dir, "a").toPath(), new byte[3]);
+        assertEquals(3f, AcbFileUtils.getFolderSize(dir), 0f);
+        assertEquals(0f, AcbFileUtils.getFolderSize(new File(dir, "missing")), 0f);
+    }
 }

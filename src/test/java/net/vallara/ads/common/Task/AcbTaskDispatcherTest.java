@@ -89,6 +89,15 @@ public class AcbTaskDispatcherTest {
     }
 
     @Test
+    public void totalCountCountsEveryWaitingTask() {
+        AcbTaskDispatcher dispatcher = new AcbTaskDispatcher(1);
+        dispatcher.addTask(new TestTask("r"));
+        dispatcher.addTask(new TestTask("w"));
+        dispatcher.addTask(new TestTask("w"));
+        assertEquals(3, dispatcher.getTotalCount());
+    }
+
+    @Test
     public void topPriorityGroupStartsNext() {
         AcbTaskDispatcher dispatcher = new AcbTaskDispatcher(1);
         TestTask running = new TestTask("r"), b = new TestTask("b"), top = new TestTask("t");

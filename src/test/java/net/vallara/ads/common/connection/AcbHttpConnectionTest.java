@@ -105,6 +105,10 @@ public class AcbHttpConnectionTest {
         assertTrue(connection.isSucceeded());
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
         assertEquals(0, connection.getBody().length);
+
+        // an error answer leaves the downloaded file as it was
+        run(new AcbHttpConnection(server.url("/missing")).setDownloadFile(file));
+        assertArrayEquals(data, Files.readAllBytes(file.toPath()));
     }
 
     @Test

@@ -95,4 +95,12 @@ public class AcbDynamicViewTest {
         // a constraint to an unknown name is skipped
         assertEquals(ConstraintLayout.LayoutParams.UNSET, ((ConstraintLayout.LayoutParams) action.getLayoutParams()).leftToLeft);
     }
+
+    @Test
+    public void nodeWithoutPropertiesKeepsItsChildren() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        JSONObject json = new JSONObject("{\"widget\": \"LinearLayout\", \"views\": [{\"widget\": \"TextView\"}]}");
+        View root = AcbDynamicView.createDynamicView(context, null, json).inflate(context);
+        assertEquals(1, ((ViewGroup) root).getChildCount());
+    }
 }

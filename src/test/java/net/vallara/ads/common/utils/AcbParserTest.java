@@ -32,5 +32,10 @@ public class AcbParserTest {
         assertEquals(2.5, map.get("d"));
         assertEquals(true, map.get("b"));
         assertEquals(2, ((List<?>) map.get("l")).size());
+
+        // a null value is left out and the rest is kept
+        json = "{\"n\": null, \"l\": [null, 1]}";
+        map = AcbJsonParser.parseMap(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
+        assertEquals("{l=[1]}", map.toString());
     }
 }
