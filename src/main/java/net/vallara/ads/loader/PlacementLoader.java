@@ -175,7 +175,7 @@ public abstract class PlacementLoader {
 	                }
 	                else {
 	                    // Pooled ads are taken now but handed to the listener later, on the
-	                    // handler.
+	                    // handler; if the request has ended by then, they are released.
 	                    final List ads = getLoader().takeAds(adCount, true);
 	                    if ((ads != null) && (ads.size() != 0)) {
 	                        this.handler.post(new Runnable() {

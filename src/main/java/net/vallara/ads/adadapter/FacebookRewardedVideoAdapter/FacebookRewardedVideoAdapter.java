@@ -61,7 +61,7 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
                 ArrayList list = new ArrayList<>();
                 list.add(facebookAd);
                 // Ownership passes to FacebookRewardedVideoAd here. Clearing the field keeps
-                // cancel() from detaching the listener of the handed-out ad.
+                // cancel() from detaching and destroying the handed-out ad.
                 rewardedVideoAd = null;
                 adsLoadFinished(list);
                 return;
