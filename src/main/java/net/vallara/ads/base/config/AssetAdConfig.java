@@ -38,8 +38,9 @@ public class AssetAdConfig implements IAcbConfig {
         return result;
     }
 
-    private void notifyListeners() {
-        for (AcbConfigChangeListener listener : listeners) {
+    private synchronized void notifyListeners() {
+        // Iterates over a copy so a listener can add or remove listeners from onChanged.
+        for (AcbConfigChangeListener listener : new ArrayList<AcbConfigChangeListener>(listeners)) {
             if (listener != null) {
                 listener.onChanged();
             }
