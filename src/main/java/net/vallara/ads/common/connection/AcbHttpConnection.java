@@ -302,9 +302,9 @@ public class AcbHttpConnection {
                             if (part.isFilePart()) {//File part
                                 // Each file part sets the progress callback again, so the callback
                                 // from the last file part is the one in effect.
-                                request.setProgressCallback(new HttpRequest.d() {
+                                request.setProgressCallback(new HttpRequest.UploadProgress() {
                                     @Override
-                                    public void a(final long bytesSent, long totalBytes) {
+                                    public void onUpload(final long bytesSent, long totalBytes) {
                                         dispatchToCallback(new Runnable() {
                                             @Override
                                             public void run() {

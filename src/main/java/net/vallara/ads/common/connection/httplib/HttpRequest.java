@@ -30,8 +30,8 @@ public class HttpRequest {
     /**
      * Upload progress of multipart file parts: bytes sent so far and the total to send.
      */
-    public interface d {
-        void a(long bytesSent, long totalBytes);
+    public interface UploadProgress {
+        void onUpload(long bytesSent, long totalBytes);
     }
 
     public static class RequestOutputStream extends BufferedOutputStream {
@@ -123,11 +123,11 @@ public class HttpRequest {
         return output;
     }
 
-    public HttpRequest setProgressCallback(final d callback) {
+    public HttpRequest setProgressCallback(final UploadProgress callback) {
         request.progress(new com.github.kevinsawicki.http.HttpRequest.UploadProgress() {
             @Override
             public void onUpload(long uploaded, long total) {
-                callback.a(uploaded, total);
+                callback.onUpload(uploaded, total);
             }
         });
         return this;
