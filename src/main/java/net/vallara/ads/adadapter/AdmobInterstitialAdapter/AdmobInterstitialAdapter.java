@@ -106,15 +106,15 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter
 
                 try
                 {
-                    String facebookAppId = AdConfig.optString("", "adAdapter", "admobinterstitial", "appid");
+                    String appId = AdConfig.optString("", "adAdapter", "admobinterstitial", "appid");
 
                     // With an empty appid the flag stays false and the callback still runs, so a
                     // later call tries again.
-                    if (!TextUtils.isEmpty(facebookAppId))
+                    if (!TextUtils.isEmpty(appId))
                     {
                         AcbLog.d(AdmobInterstitialAdapter.class.getName(), "MobileAds initialize");
                         long nowTimeMillis = System.currentTimeMillis();
-                        MobileAds.initialize(application.getApplicationContext(), facebookAppId);
+                        MobileAds.initialize(application.getApplicationContext(), appId);
                         AcbLog.d(AdmobInterstitialAdapter.class.getName(), "initialize use time:" + (System.currentTimeMillis() - nowTimeMillis));
                         initialized = true;
                     }
@@ -169,8 +169,7 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter
             adapterDetail.put("admobError", "");
             // The AdMob code is kept as text in the message, and the mapped code is the error
             // code.
-            AcbError acbError = new AcbError(mapErrorCode(i), Integer.valueOf(i).toString(), adapterDetail);
-            adsLoadFailed(acbError);
+            adsLoadFailed(new AcbError(mapErrorCode(i), String.valueOf(i), adapterDetail));
         }
 
         @Override
@@ -197,14 +196,12 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter
         if (vendorConfig.getPlamentId().length <= 0)
         {
             AcbLog.e("Admob Interstitial Adapter onLoad() must have plamentId");
-            AcbError acbError = new AcbError(12, "App id not set");
-            adsLoadFailed(acbError);
+            adsLoadFailed(new AcbError(12, "App id not set"));
             return;
         }
 
-        Context applicationContext = AcbApplicationHelper.getContext();
         // The AdMob ad is built and loaded on the main thread, whichever thread called onLoad.
-        Handler handler = new Handler(applicationContext.getMainLooper());
+        Handler handler = new Handler(AcbApplicationHelper.getContext().getMainLooper());
         handler.post(new Runnable()
         {
             @Override
@@ -222,8 +219,7 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter
                     {
                         builder.setContentUrl(vendorConfig.getContentUrl());
                     }
-                    AdRequest adRequest = builder.build();
-                    interstitialAd.loadAd(adRequest);
+                    interstitialAd.loadAd(builder.build());
                 } catch (Throwable t)
                 {
                     adsLoadFailed(new AcbError(18, "Unexpected exception " + (t == null ? "exception=null" : Log.getStackTraceString(t))));

@@ -61,11 +61,11 @@ public class AdmobNativeAd extends AcbNativeAd
                 return defaultType;
             }
 
-            String typeString1_ = typeString.toUpperCase(Locale.US);
-            if (TextUtils.equals(typeString1_, "IMAGEVIEW"))
+            String upperTypeString = typeString.toUpperCase(Locale.US);
+            if (TextUtils.equals(upperTypeString, "IMAGEVIEW"))
             {
                 return ImageView;
-            } else if (TextUtils.equals(typeString1_, "MEDIAVIEW"))
+            } else if (TextUtils.equals(upperTypeString, "MEDIAVIEW"))
             {
                 return MediaView;
             } else
@@ -97,23 +97,23 @@ public class AdmobNativeAd extends AcbNativeAd
     /**
      * Headline of whichever ad is held, or "" when there is none.
      */
-    private String createTaskTag()
+    private String getHeadline()
     {
-        CharSequence taskTagSB = null;
+        CharSequence headline = null;
         if (adType == AdType.APP && appInstallAd != null)
         {
-            taskTagSB = appInstallAd.getHeadline();
+            headline = appInstallAd.getHeadline();
         } else if (adType == AdType.CONTENT && contentAd != null)
         {
-            taskTagSB = contentAd.getHeadline();
+            headline = contentAd.getHeadline();
         }
 
-        if (taskTagSB == null)
+        if (headline == null)
         {
             return "";
         } else
         {
-            return String.valueOf(taskTagSB);
+            return String.valueOf(headline);
         }
     }
 
@@ -232,10 +232,10 @@ public class AdmobNativeAd extends AcbNativeAd
             }
             // Bound after all asset views are set, so AdMob sees the complete set of assets.
             appInstallAdView.setNativeAd(appInstallAd);
-            // -2 is WRAP_CONTENT. With no layout params the child wraps in both directions,
-            // otherwise its own sizes are kept.
-            int width = -2;
-            int height = -2;
+            // With no layout params the child wraps in both directions, otherwise its own sizes are
+            // kept.
+            int width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            int height = ViewGroup.LayoutParams.WRAP_CONTENT;
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
             if (layoutParams != null)
             {
@@ -290,8 +290,8 @@ public class AdmobNativeAd extends AcbNativeAd
                 }
             }
             contentAdView.setNativeAd(contentAd);
-            int width = -2;
-            int height = -2;
+            int width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            int height = ViewGroup.LayoutParams.WRAP_CONTENT;
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
             if (layoutParams != null)
             {
@@ -310,42 +310,42 @@ public class AdmobNativeAd extends AcbNativeAd
     @Override
     public String getBody()
     {
-        CharSequence adBodySB = null;
+        CharSequence body = null;
         if (adType == AdType.APP && appInstallAd != null)
         {
-            adBodySB = appInstallAd.getBody();
+            body = appInstallAd.getBody();
         } else if (adType == AdType.CONTENT && contentAd != null)
         {
-            adBodySB = contentAd.getBody();
+            body = contentAd.getBody();
         }
 
-        if (adBodySB == null)
+        if (body == null)
         {
             return "";
         } else
         {
-            return String.valueOf(adBodySB);
+            return String.valueOf(body);
         }
     }
 
     @Override
     public String getCallToAction()
     {
-        CharSequence callToActionSB = null;
+        CharSequence callToAction = null;
         if (adType == AdType.APP && appInstallAd != null)
         {
-            callToActionSB = appInstallAd.getCallToAction();
+            callToAction = appInstallAd.getCallToAction();
         } else if (adType == AdType.CONTENT && contentAd != null)
         {
-            callToActionSB = contentAd.getCallToAction();
+            callToAction = contentAd.getCallToAction();
         }
 
-        if (callToActionSB == null)
+        if (callToAction == null)
         {
             return "";
         } else
         {
-            return String.valueOf(callToActionSB);
+            return String.valueOf(callToAction);
         }
     }
 
@@ -433,10 +433,10 @@ public class AdmobNativeAd extends AcbNativeAd
     {
         // When the headline is empty it is read once more, and the outcome of that second read is
         // logged as an analytics event.
-        String title = createTaskTag();
+        String title = getHeadline();
         if (TextUtils.isEmpty(title))
         {
-            title = createTaskTag();
+            title = getHeadline();
             if (TextUtils.isEmpty(title))
             {
                 AcbAnalytics.logEvent("AcbAd_getAdmobTitleAgain", "result", "failure");
@@ -511,16 +511,16 @@ public class AdmobNativeAd extends AcbNativeAd
         View adTitleView = containerView.getAdTitleView();
         View adDescriptionView = containerView.getAdBodyView();
         View actionTextView = containerView.getAdActionView();
-        AcbNativeAdIconView adMediaView = containerView.getAdIconView();
-        View adCoverMediaView = containerView.getAdCornerView();
+        AcbNativeAdIconView adIconView = containerView.getAdIconView();
+        View adCornerView = containerView.getAdCornerView();
         // Decide from the ContentAdView contents whether to show the full ad. The non-full ad is
         // shown only when every needed view is present.
-        ViewGroup admobView = containerView.getAdChoiceView();
+        ViewGroup adChoiceView = containerView.getAdChoiceView();
 
         //根据ContentAdView中的内容判断是否需要展示全屏广告，仅当所有View的内容均不为空的时候才显示非全屏广告
         if (adType == AdType.CONTENT && contentAd != null)
         {
-            if (adCoverMediaView == null || admobView == null)
+            if (adCornerView == null || adChoiceView == null)
             {
                 needShow = true;
             } else if (adTitleView != null || contentAd.getHeadline() == null)
@@ -540,12 +540,12 @@ public class AdmobNativeAd extends AcbNativeAd
         //根据AppInstallAdView中的内容判断是否需要展示全屏广告，仅当所有View的内容均不为空的时候才显示非全屏广告
         else if (adType == AdType.APP && appInstallAd != null)
         {
-            if (adCoverMediaView == null || admobView == null)
+            if (adCornerView == null || adChoiceView == null)
             {
                 needShow = true;
             } else if (adTitleView != null || appInstallAd.getHeadline() == null)
             {
-                if (adMediaView != null || appInstallAd.getIcon() == null)
+                if (adIconView != null || appInstallAd.getIcon() == null)
                 {
                     if (actionTextView != null || appInstallAd.getCallToAction() == null)
                     {

@@ -139,7 +139,7 @@ public class AdmobNativeAdapter extends AcbAdAdapter
         {
             HashMap<String, Object> adapterDetail = new HashMap<String, Object>();
             adapterDetail.put("admobError", "");
-            adsLoadFailed(new AcbError(mapErrorCode(i), Integer.valueOf(i).toString(), adapterDetail));
+            adsLoadFailed(new AcbError(mapErrorCode(i), String.valueOf(i), adapterDetail));
         }
 
         @Override

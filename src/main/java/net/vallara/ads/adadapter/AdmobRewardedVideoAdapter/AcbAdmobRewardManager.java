@@ -163,7 +163,7 @@ class AcbAdmobRewardManager extends AcbSingleInstanceAdapterManager {
             // The extras carry an empty "admobError" entry, and the raw code becomes the message.
             // For example, code 3 gives reason 3 and message "3".
             hashMap.put("admobError", "");
-            loadAdapterFailed(identifier, new AcbError(getLoadAdFailedReason(errorCode), Integer.valueOf(errorCode).toString(), hashMap));
+            loadAdapterFailed(identifier, new AcbError(getLoadAdFailedReason(errorCode), String.valueOf(errorCode), hashMap));
 
         }
     };
@@ -173,10 +173,10 @@ class AcbAdmobRewardManager extends AcbSingleInstanceAdapterManager {
      * Maps AdMob load error codes to AcbError reason codes. Any code not listed, including future
      * SDK codes, becomes 1.
      */
-    protected int getLoadAdFailedReason(int s) {
+    protected int getLoadAdFailedReason(int errorCode) {
         int result;
 
-        switch (s) {
+        switch (errorCode) {
             case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                 result = 6;
                 break;

@@ -35,8 +35,8 @@ public class AdmobRewardedVideoAdapter extends AcbAdAdapter implements AcbSingle
             return false;
         }
 
-        // 9 is the Gingerbread API level; older devices are reported as unsupported.
-        if (Build.VERSION.SDK_INT < 9) {
+        // Devices older than Gingerbread are reported as unsupported.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             AcbLog.i(TAG,
                     "create Ad, ADMOB, SDK_INT < GINGERBREAD, Return false!");
             return false;

@@ -41,7 +41,7 @@ public class FacebookInterstitialAd extends AcbInterstitialAd {
         super(vendorConfig);
         this.interstitialAd = interstitialAd;
         // Replaces the adapter's listener, so all later events for this ad arrive here.
-        this.interstitialAd.setAdListener(adListener2);
+        this.interstitialAd.setAdListener(adListener);
     }
 
 
@@ -69,7 +69,7 @@ public class FacebookInterstitialAd extends AcbInterstitialAd {
         }
     }
 
-    private InterstitialAdListener adListener2 = new InterstitialAdListener() {
+    private InterstitialAdListener adListener = new InterstitialAdListener() {
 
         @Override
         public void onError(Ad ad, AdError adError) {
@@ -129,36 +129,36 @@ public class FacebookInterstitialAd extends AcbInterstitialAd {
         }
 
         if (getVendorConfig().getPlamentId().length > 0) {
-            long disc = endTime - startTime;
+            long elapsed = endTime - startTime;
             String bucket;
 
             // Each bucket is named after its exclusive upper bound: 150 ms gives "200", 3000 ms
             // gives "3sUP", and a negative gap gives "0".
-            if (disc < 0) {
+            if (elapsed < 0) {
                 bucket = "0";
             }
-            else if (disc < 100) {
+            else if (elapsed < 100) {
                 bucket = "100";
             }
-            else if (disc < 200) {
+            else if (elapsed < 200) {
                 bucket = "200";
             }
-            else if (disc < 500) {
+            else if (elapsed < 500) {
                 bucket = "500";
             }
-            else if (disc < 700) {
+            else if (elapsed < 700) {
                 bucket = "700";
             }
-            else if (disc < 1000) {
+            else if (elapsed < 1000) {
                 bucket = "1000";
             }
-            else if (disc < 1500) {
+            else if (elapsed < 1500) {
                 bucket = "1500";
             }
-            else if (disc < 2000) {
+            else if (elapsed < 2000) {
                 bucket = "2000";
             }
-            else if (disc < 3000) {
+            else if (elapsed < 3000) {
                 bucket = "3000";
             }
             else {

@@ -52,7 +52,7 @@ public class FacebookNativeAd extends AcbNativeAd {
     /**
      * These are wall-clock milliseconds and stay 0 until their event happens.
      */
-    private long registerClickTime;
+    private long registerTime;
     private long impressionTime;
     private long clickTime;
 
@@ -95,14 +95,14 @@ public class FacebookNativeAd extends AcbNativeAd {
                 // then the full clock value and lands in "3sUP".
                 clickTime = System.currentTimeMillis();
                 logTimeEvent("impression_click", impressionTime, clickTime);
-                logTimeEvent("register_click", registerClickTime, clickTime);
+                logTimeEvent("register_click", registerTime, clickTime);
             }
 
             @Override
             public void onLoggingImpression(Ad ad) {
 
                 impressionTime = System.currentTimeMillis();
-                logTimeEvent("register_impression", registerClickTime, impressionTime);
+                logTimeEvent("register_impression", registerTime, impressionTime);
             }
         });
     }
@@ -111,13 +111,13 @@ public class FacebookNativeAd extends AcbNativeAd {
      * Events are logged only when the static placementName equals this config's placement name and
      * a placement id exists.
      */
-    private void logTimeEvent(String name, long time1, long time2) {
+    private void logTimeEvent(String name, long startTime, long endTime) {
         if (!TextUtils.isEmpty(placementName) && getVendorConfig() != null && getVendorConfig().getPlacementName() != null) {
             if (placementName.equals(getVendorConfig().getPlacementName())) {
                 if (getVendorConfig().getPlamentId().length > 0) {
                     // Each key is the exclusive upper bound in ms. For example, 650 gives "700",
                     // 100 gives "200", a negative value gives "0", and 3000 or more gives "3sUP".
-                    long time = time2 - time1;
+                    long time = endTime - startTime;
                     String eventKey = null;
                     if (time < 0) {
                         eventKey = "0";
@@ -236,7 +236,7 @@ public class FacebookNativeAd extends AcbNativeAd {
             nativeAd.registerViewForInteraction(containerView);
         }
         // This time is the base for both "register_click" and "register_impression".
-        registerClickTime = System.currentTimeMillis();
+        registerTime = System.currentTimeMillis();
     }
 
     @Override
@@ -302,8 +302,7 @@ public class FacebookNativeAd extends AcbNativeAd {
             arrowView.setVisibility(View.VISIBLE);
             ImageView arrowImage = new ImageView(containerView.getContext());
             arrowImage.setImageResource(R.drawable.lib_native_fullad_arrow);
-            // -2 is ViewGroup.LayoutParams.WRAP_CONTENT, used for both width and height.
-            arrowView.addView(arrowImage, -2, -2);
+            arrowView.addView(arrowImage, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         } else {
             super.addAdArrow(containerView);
         }

@@ -40,14 +40,14 @@ public class FacebookNativeAdapter extends AcbAdAdapter {
     /**
      * Constructor with Parameters: Context, AcbConfiguration
      *
-     * @param context         Context
-     * @param adConfiguration AdConfiguration
+     * @param context      Context
+     * @param vendorConfig AcbVendorConfig
      */
-    public FacebookNativeAdapter(Context context, AcbVendorConfig adConfiguration) {
-        super(context, adConfiguration);
+    public FacebookNativeAdapter(Context context, AcbVendorConfig vendorConfig) {
+        super(context, vendorConfig);
         // A missing (null) or empty "primaryViewOption" falls back to "MEDIAVIEW", so the
         // "IMAGEVIEW" field initializer never survives construction.
-        primaryViewType = (String) adConfiguration.getSpecialConfig().get("primaryViewOption");
+        primaryViewType = (String) vendorConfig.getSpecialConfig().get("primaryViewOption");
         if (TextUtils.isEmpty(primaryViewType)) {
             primaryViewType = "MEDIAVIEW";
         }
@@ -91,8 +91,7 @@ public class FacebookNativeAdapter extends AcbAdAdapter {
             adsLoadFailed(new AcbError(12, "App id not set"));
             return;
         }
-        AcbAdAdapter.AcbContext acbContext = new AcbContext(context);
-        nativeAd = new NativeAd(acbContext, vendorConfig.getPlamentId()[0]);
+        nativeAd = new NativeAd(new AcbContext(context), vendorConfig.getPlamentId()[0]);
         nativeAd.setAdListener(new AdListener() {
             @Override
             public void onAdClicked(Ad ad) {

@@ -26,8 +26,8 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
      */
     private RewardedVideoAd rewardedVideoAd;
 
-    public FacebookRewardedVideoAdapter(Context context, AcbVendorConfig adConfiguration) {
-        super(context, adConfiguration);
+    public FacebookRewardedVideoAdapter(Context context, AcbVendorConfig vendorConfig) {
+        super(context, vendorConfig);
     }
 
     /**
