@@ -106,14 +106,14 @@ public abstract class AcbAdAdapter {
     protected static boolean isRunningOnMainProcess(final Context ctx) {
         int pid = android.os.Process.myPid();
         final ApplicationInfo appInfo = ctx.getApplicationInfo();
-        final String pkgName = appInfo != null ? appInfo.processName : "";
+        final String mainProcessName = appInfo != null ? appInfo.processName : "";
         final ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
         if (am != null) {
             final List<ActivityManager.RunningAppProcessInfo> processInfoList = am.getRunningAppProcesses();
             if (processInfoList != null) {
                 for (final ActivityManager.RunningAppProcessInfo processInfo : processInfoList) {
                     if (processInfo.pid == pid) {
-                        return TextUtils.equals(pkgName, processInfo.processName);
+                        return TextUtils.equals(mainProcessName, processInfo.processName);
                     }
                 }
             }
@@ -143,9 +143,8 @@ public abstract class AcbAdAdapter {
 
             if (initSDKRet) {
                 adClass.getDeclaredConstructors();
-                final Constructor<?> constJ = adClass.getConstructor(Context.class, AcbVendorConfig.class);
-                final Object result = constJ.newInstance(applicationContext, vendorConfig);
-                sdkAdapter = (AcbAdAdapter) result;
+                final Constructor<?> constructor = adClass.getConstructor(Context.class, AcbVendorConfig.class);
+                sdkAdapter = (AcbAdAdapter) constructor.newInstance(applicationContext, vendorConfig);
             } else {
                 sdkAdapter = null;
             }
@@ -404,8 +403,8 @@ public abstract class AcbAdAdapter {
         @Override
         public void startActivity(Intent intent) {
             try {
-                KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-                if (mKeyguardManager.inKeyguardRestrictedInputMode()) {
+                KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+                if (keyguardManager.inKeyguardRestrictedInputMode()) {
                     pendingIntent = intent;
                     BroadcastReceiver receiver = new BroadcastReceiver() {
                         @Override

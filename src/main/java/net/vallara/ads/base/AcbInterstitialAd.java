@@ -51,8 +51,8 @@ public abstract class AcbInterstitialAd extends AcbAd {
 
     private IAcbInterstitialAdListener adListener;
 
-    public AcbInterstitialAd(AcbVendorConfig acbAdInfo) {
-        super(acbAdInfo);
+    public AcbInterstitialAd(AcbVendorConfig vendorConfig) {
+        super(vendorConfig);
     }
 
     @Override
@@ -91,9 +91,9 @@ public abstract class AcbInterstitialAd extends AcbAd {
     public void showQuietly(Context context) {
         try {
             BackgroundActivity.setPendingAd(AcbInterstitialAd.this);
-            Intent in = new Intent(AcbApplicationHelper.getContext(), BackgroundActivity.class);
-            in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            context.startActivity(in);
+            Intent intent = new Intent(AcbApplicationHelper.getContext(), BackgroundActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            context.startActivity(intent);
         } catch (Throwable ignored) {
         }
     }

@@ -84,8 +84,8 @@ public abstract class AcbNativeAd extends AcbAd {
     public static final String Message_AdLoadedFailed = "AdLoadedFailed";
 
 
-    public AcbNativeAd(AcbVendorConfig acbAdInfo) {
-        super(acbAdInfo);
+    public AcbNativeAd(AcbVendorConfig vendorConfig) {
+        super(vendorConfig);
     }
 
     private boolean released = false;
@@ -143,8 +143,8 @@ public abstract class AcbNativeAd extends AcbAd {
     public boolean indeedNeedShowFullAd(AcbNativeAdContainerView hsNativeAdContainerView) {
         // Needs both the vendor's "Tier2PageInUse" config flag, which defaults to false when
         // absent, and the subclass check.
-        boolean adjustPageEnable = AdConfig.optBoolean(false, "adAdapter", getVendor().name().toLowerCase(Locale.US), "Tier2PageInUse");
-        return adjustPageEnable && needShowFullAd(hsNativeAdContainerView);
+        boolean tier2PageInUse = AdConfig.optBoolean(false, "adAdapter", getVendor().name().toLowerCase(Locale.US), "Tier2PageInUse");
+        return tier2PageInUse && needShowFullAd(hsNativeAdContainerView);
     }
 
     public boolean needComplyPolicy() {
@@ -405,7 +405,7 @@ public abstract class AcbNativeAd extends AcbAd {
      * Wraps nativeAdView in a FrameLayout, keeping its width and height, or WRAP_CONTENT when it
      * has no layout params.
      */
-    public View getAdContainerView(AcbNativeAdContainerView weAdNativeContentAdView, Context context, View nativeAdView) {
+    public View getAdContainerView(AcbNativeAdContainerView containerView, Context context, View nativeAdView) {
 
         FrameLayout layout = new FrameLayout(context);
         ViewGroup.LayoutParams layoutParams = nativeAdView.getLayoutParams();

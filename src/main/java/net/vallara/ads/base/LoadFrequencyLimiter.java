@@ -3,6 +3,7 @@ package net.vallara.ads.base;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +32,7 @@ public class LoadFrequencyLimiter {
         long now = System.currentTimeMillis();
         List<String> times = new ArrayList<>();
         for (String time : TextUtils.split(preferences.getString(vendor.name(), ""), ",")) {
-            if (now - Long.parseLong(time) < config.periodMinutes * 60000L) {
+            if (now - Long.parseLong(time) < config.periodMinutes * DateUtils.MINUTE_IN_MILLIS) {
                 times.add(time);
             }
         }

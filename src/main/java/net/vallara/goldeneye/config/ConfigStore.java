@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -146,7 +147,7 @@ public class ConfigStore {
      */
     public static void requestAdConfig(final Context context, final String configName, boolean forceRefresh) {
         Bundle stored = get(context, configName);
-        long expiredAt = stored.getLong(KEY_REMOTE_TIME) + stored.getInt(KEY_EXPIRED_MINUTES) * 60000L;
+        long expiredAt = stored.getLong(KEY_REMOTE_TIME) + stored.getInt(KEY_EXPIRED_MINUTES) * DateUtils.MINUTE_IN_MILLIS;
         if (!forceRefresh && System.currentTimeMillis() < expiredAt) {
             return;
         }

@@ -196,8 +196,8 @@ public class AssetAdConfig implements IAcbConfig {
     }
 
     @Override
-    public void putExtraData(String key, Object data) {
-        extraData.put(key, data);
+    public void putExtraData(String key, Object value) {
+        extraData.put(key, value);
     }
 
     @Override
