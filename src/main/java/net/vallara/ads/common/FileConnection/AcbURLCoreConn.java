@@ -7,6 +7,8 @@ import net.vallara.ads.common.connection.AcbHttpConnection;
 import net.vallara.ads.common.utils.AcbError;
 import net.vallara.ads.common.utils.AcbLog;
 
+import java.net.HttpURLConnection;
+
 public class AcbURLCoreConn extends AcbTaskExecutor {
     protected final String url;
     protected final AcbHttpConnection connection;
@@ -71,9 +73,9 @@ public class AcbURLCoreConn extends AcbTaskExecutor {
         AcbLog.d(url);
         // An empty url fails at once with code 404 and no request is started.
         if (TextUtils.isEmpty(url)) {
-            onFailed(new AcbError(404, "url empty"));
+            onFailed(new AcbError(HttpURLConnection.HTTP_NOT_FOUND, "url empty"));
         } else {
             connection.startAsync();
         }
     }
-};
+}

@@ -58,9 +58,9 @@ public class AcbFileUtils {
         String filesFolder = AcbFileUtils.getSDCacheFolder(context);
         if (!TextUtils.isEmpty(filesFolder)) {
             try {
-                File[] fArr = new File(filesFolder).listFiles(fileFilter);
-                for (int i = 0; i < fArr.length; i++) {
-                    fArr[i].delete();
+                File[] files = new File(filesFolder).listFiles(fileFilter);
+                for (int i = 0; i < files.length; i++) {
+                    files[i].delete();
                 }
 
             } catch (Exception e) {
@@ -70,9 +70,9 @@ public class AcbFileUtils {
         filesFolder = AcbFileUtils.getNativeCacheFolder(context);
         if(!TextUtils.isEmpty(filesFolder)) {
             try {
-                File[] fArr = new File(filesFolder).listFiles(fileFilter);
-                for(int i = 0; i<fArr.length; ++i) {
-                    fArr[i].delete();
+                File[] files = new File(filesFolder).listFiles(fileFilter);
+                for(int i = 0; i<files.length; ++i) {
+                    files[i].delete();
                 }
 
             } catch (Exception e) {

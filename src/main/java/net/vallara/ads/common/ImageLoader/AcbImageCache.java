@@ -53,8 +53,8 @@ public class AcbImageCache {
         }
 
         @Override
-        protected void entryRemoved(boolean evicted, String s, Bitmap bitmap, Bitmap bitmap2) {
-            onEntryRemoved(evicted, s, bitmap, bitmap2);
+        protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
+            onEntryRemoved(evicted, key, oldValue, newValue);
         }
 
         @Override

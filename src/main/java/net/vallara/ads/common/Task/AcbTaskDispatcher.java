@@ -51,18 +51,18 @@ public class AcbTaskDispatcher {
      */
     private boolean removeFromList(AcbTask task, List<List<AcbTask>> list) {
         boolean result = false;
-        List<AcbTask> theSecondList = null;
-        for (List<AcbTask> secondList : list) {
-            if (secondList.contains(task)) {
-                secondList.remove(task);
+        List<AcbTask> foundGroup = null;
+        for (List<AcbTask> group : list) {
+            if (group.contains(task)) {
+                group.remove(task);
                 result = true;
-                theSecondList = secondList;
+                foundGroup = group;
                 break;
             }
         }
         if (result) {
-            if (theSecondList.isEmpty()) {
-                list.remove(theSecondList);
+            if (foundGroup.isEmpty()) {
+                list.remove(foundGroup);
             }
         }
         return result;
@@ -72,14 +72,14 @@ public class AcbTaskDispatcher {
     private int addToMatchingList(AcbTask task, List<List<AcbTask>> list) {
         int index = -1;
         for (int i = 0; i < list.size(); i++) {
-            List<AcbTask> secondList = list.get(i);
-            if (!secondList.isEmpty()) {
-                AcbTask firstTask = secondList.get(0);
+            List<AcbTask> group = list.get(i);
+            if (!group.isEmpty()) {
+                AcbTask firstTask = group.get(0);
                 if (task.isEqualToTask(firstTask)) {
                     // A joining task reuses the first task's executor instead of getting its own.
                     task.setExecutor(firstTask.getExecutor());
                     index = i;
-                    secondList.add(task);
+                    group.add(task);
                     break;
                 }
             }
@@ -104,15 +104,15 @@ public class AcbTaskDispatcher {
             int index = addToMatchingList(task, waitList);
             if (index < 0) {
                 index = waitList.size();
-                List<AcbTask> secondList = new ArrayList<>();
-                secondList.add(task);
-                waitList.add(secondList);
+                List<AcbTask> group = new ArrayList<>();
+                group.add(task);
+                waitList.add(group);
             }
             // Top priority moves the whole group to the front so it is the next one started; a
             // group at index 0 is already there.
             if (topPriority && index != 0) {
-                List<AcbTask> secondList = waitList.remove(index);
-                waitList.add(0, secondList);
+                List<AcbTask> group = waitList.remove(index);
+                waitList.add(0, group);
             }
             AcbLog.d("Wait List:" + waitList.size() + "  Work List:" + workList.size());
             dispatchIfAuto();
@@ -122,15 +122,15 @@ public class AcbTaskDispatcher {
     protected void startPendingTasks() {
         if (!paused) {
             while (workList.size() < size && waitList.size() > 0) {
-                List<AcbTask> secondList = waitList.get(0);
+                List<AcbTask> group = waitList.get(0);
                 waitList.remove(0);
-                workList.add(secondList);
+                workList.add(group);
                 // Iterate a copy so start() can remove tasks from the group without breaking this
                 // loop.
-                List<AcbTask> copied = new ArrayList<>(secondList);
-                for (AcbTask taskCopy : copied) {
-                    taskCopy.start();
-                    AcbLog.d("Start task:" + taskCopy);
+                List<AcbTask> copied = new ArrayList<>(group);
+                for (AcbTask task : copied) {
+                    task.start();
+                    AcbLog.d("Start task:" + task);
                 }
             }
             AcbLog.d("Wait List:" + waitList.size() + "  Work List:" + workList.size());
@@ -142,9 +142,9 @@ public class AcbTaskDispatcher {
         // Relies on cancel() removing the task from its group and the emptied group from workList;
         // otherwise these loops never end.
         while (!workList.isEmpty()) {
-            List<AcbTask> secondList = workList.get(0);
-            while (!secondList.isEmpty()) {
-                secondList.get(0).cancel();
+            List<AcbTask> group = workList.get(0);
+            while (!group.isEmpty()) {
+                group.get(0).cancel();
             }
         }
     }
@@ -156,8 +156,8 @@ public class AcbTaskDispatcher {
     public boolean containsTask(Object tag) {
         boolean containsTask = false;
         WORK_LIST_LOOP:
-        for (List<AcbTask> secondList : workList) {
-            for (AcbTask task : secondList) {
+        for (List<AcbTask> group : workList) {
+            for (AcbTask task : group) {
                 // Tasks without a tag never match.
                 if (task.getTag() != null && task.getTag().equals(tag)) {
                     containsTask = true;
@@ -166,8 +166,8 @@ public class AcbTaskDispatcher {
             }
         }
         WAIT_LIST_LOOP:
-        for (List<AcbTask> secondList : waitList) {
-            for (AcbTask task : secondList) {
+        for (List<AcbTask> group : waitList) {
+            for (AcbTask task : group) {
                 if (task.getTag() != null && task.getTag().equals(tag)) {
                     containsTask = true;
                     break WAIT_LIST_LOOP;
@@ -183,15 +183,15 @@ public class AcbTaskDispatcher {
 
     public List<AcbTask> getTasks(Object tag) {
         List<AcbTask> tasks = new ArrayList<>();
-        for (List<AcbTask> secondList : workList) {
-            for (AcbTask task : secondList) {
+        for (List<AcbTask> group : workList) {
+            for (AcbTask task : group) {
                 if (task.getTag() != null && task.getTag().equals(tag)) {
                     tasks.add(task);
                 }
             }
         }
-        for (List<AcbTask> secondList : waitList) {
-            for (AcbTask task : secondList) {
+        for (List<AcbTask> group : waitList) {
+            for (AcbTask task : group) {
                 if (task.getTag() != null && task.getTag().equals(tag)) {
                     tasks.add(task);
                 }
@@ -202,11 +202,11 @@ public class AcbTaskDispatcher {
 
     public int getTotalCount() {
         int count = 0;
-        for (List<AcbTask> secondList : workList) {
-            count += secondList.size();
+        for (List<AcbTask> group : workList) {
+            count += group.size();
         }
-        for (List<AcbTask> secondList : waitList) {
-            count += secondList.size();
+        for (List<AcbTask> group : waitList) {
+            count += group.size();
         }
         return count;
     }

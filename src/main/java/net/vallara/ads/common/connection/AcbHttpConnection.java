@@ -519,8 +519,8 @@ public class AcbHttpConnection {
         });
     }
 
-    public AcbHttpConnection addFilePart(String name, String key, String contentType, File file) {
-        config.addFilePart(name, key, contentType, file);
+    public AcbHttpConnection addFilePart(String name, String filename, String contentType, File file) {
+        config.addFilePart(name, filename, contentType, file);
         return this;
     }
 

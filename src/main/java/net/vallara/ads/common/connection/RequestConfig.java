@@ -69,8 +69,8 @@ class RequestConfig {
         this.method = method;
     }
 
-    void addFilePart(String name, String key, String contentType, File file) {
-        multiParts.add(new AcbHttpMultiPart(name, key, contentType, file));
+    void addFilePart(String name, String filename, String contentType, File file) {
+        multiParts.add(new AcbHttpMultiPart(name, filename, contentType, file));
     }
 
     void addParamPart(String name, String value) {

@@ -238,9 +238,9 @@ public class AcbDynamicView {
                 try {
                     // Needs a public no-argument constructor. On failure the view is still
                     // returned, without a tag.
-                    Object obj = viewSetClass.getConstructor().newInstance();
-                    DynamicHelper.parseDynamicView(obj, inflatedView, viewIdMap);
-                    inflatedView.setTag(obj);
+                    Object viewHolder = viewSetClass.getConstructor().newInstance();
+                    DynamicHelper.parseDynamicView(viewHolder, inflatedView, viewIdMap);
+                    inflatedView.setTag(viewHolder);
                 } catch (InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {

@@ -181,7 +181,7 @@ public class DynamicHelper {
      * Returns null when the file can't be read or decoded.
      */
     private static Drawable loadDrawable(View view, FilePathInfo file) {
-        InputStream in = file.open2(view.getContext());
+        InputStream in = file.open(view.getContext());
         if (in == null) {
             return null;
         }

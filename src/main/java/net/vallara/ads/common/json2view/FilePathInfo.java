@@ -50,7 +50,7 @@ public class FilePathInfo {
      * Returns null instead of throwing when the file cannot be opened. The caller owns the
      * returned stream and must close it.
      */
-    InputStream open2(Context context) {
+    InputStream open(Context context) {
         InputStream inputStream;
         switch (pathType) {
             case FILE:

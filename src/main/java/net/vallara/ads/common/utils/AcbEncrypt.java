@@ -63,7 +63,7 @@ public class AcbEncrypt {
     }
 
     public static String decode(String base64EncodeData) {
-        byte[] data = Base64.decode(base64EncodeData, 0);
+        byte[] data = Base64.decode(base64EncodeData, Base64.DEFAULT);
         byte[] decodeBytes = aesDecrypt(data);
         return new String(decodeBytes);
     }
@@ -72,7 +72,7 @@ public class AcbEncrypt {
         if (base64EncodeData == null) {
             return null;
         }
-        byte[] data = Base64.decode(base64EncodeData, 0);
+        byte[] data = Base64.decode(base64EncodeData, Base64.DEFAULT);
         byte[] decodeBytes = aesDecrypt(data);
         return decodeBytes;
     }

@@ -64,8 +64,8 @@ public final class AcbJsonParser {
 
     private static Object parseValue(JsonReader jsonReader) throws IOException, HSJsonParserException {
         Object value = null;
-        JsonToken jsonToke = jsonReader.peek();
-        switch (jsonToke) {
+        JsonToken jsonToken = jsonReader.peek();
+        switch (jsonToken) {
             case STRING:
                 value = jsonReader.nextString();
                 break;
@@ -95,7 +95,7 @@ public final class AcbJsonParser {
                 jsonReader.nextNull();
                 break;
             default:
-                throw new HSJsonParserException("Invalid jsonToke : " + jsonToke);
+                throw new HSJsonParserException("Invalid jsonToke : " + jsonToken);
         }
         return value;
     }
