@@ -73,8 +73,8 @@ public class UnitySelmeTraAdapter {
 
         AcbInterstitialAdManager.getInstance().activePlacementInProcess(placementNames);
 
-        for (String i : placementNames) {
-            logSB.append(i).append(", ");
+        for (String placementName : placementNames) {
+            logSB.append(placementName).append(", ");
         }
         log("UnitySelmeTra", "Active Placement: " + logSB.toString());
         logSB.delete(0, logSB.length());
@@ -84,8 +84,8 @@ public class UnitySelmeTraAdapter {
         log("UnitySelmeTra", "calling deactivateInterstitialAdPlacement");
         AcbInterstitialAdManager.getInstance().deactivePlacementInProcess(placementNames);
 
-        for (String i : placementNames) {
-            logSB.append(i).append(", ");
+        for (String placementName : placementNames) {
+            logSB.append(placementName).append(", ");
         }
         log("UnitySelmeTra", "DeActive Placement: " + logSB.toString());
         logSB.delete(0, logSB.length());
@@ -238,8 +238,8 @@ public class UnitySelmeTraAdapter {
      */
     public void clearInterstitialAd(){
         if (loadedInterstitialAds.size() > 0) {
-            for (AcbInterstitialAd e : loadedInterstitialAds) {
-                e.release();
+            for (AcbInterstitialAd ad : loadedInterstitialAds) {
+                ad.release();
             }
             loadedInterstitialAds.clear();
         }
@@ -251,11 +251,11 @@ public class UnitySelmeTraAdapter {
             // throw ConcurrentModificationException.
             Iterator<AcbInterstitialAd> iterator = loadedInterstitialAds.iterator();
             while (iterator.hasNext()) {
-                AcbInterstitialAd e = iterator.next();
-                if (e.isExpired())
+                AcbInterstitialAd ad = iterator.next();
+                if (ad.isExpired())
                 {
                     iterator.remove();
-                    e.release();
+                    ad.release();
                 }
             }
         }
@@ -292,8 +292,8 @@ public class UnitySelmeTraAdapter {
         rewardAdPlacementNames = placementNames;
         AcbRewardAdManager.getInstance().activePlacementInProcess(placementNames);
 
-        for (String i : placementNames){
-            logSB.append(i).append(", ");
+        for (String placementName : placementNames){
+            logSB.append(placementName).append(", ");
         }
         log("UnitySelmeTra", "Active Placement: " + logSB.toString());
         logSB.delete(0, logSB.length());
@@ -302,8 +302,8 @@ public class UnitySelmeTraAdapter {
     public void deactivateRewardVideoPlacement(String[] placementNames) {
         log("UnitySelmeTra","Calling deactivateRewardVideoPlacement");
         AcbRewardAdManager.getInstance().deactivePlacementInProcess(placementNames);
-        for (String i : placementNames){
-            logSB.append(i).append(", ");
+        for (String placementName : placementNames){
+            logSB.append(placementName).append(", ");
         }
         log("UnitySelmeTra", "DeActive Placement: " + logSB.toString());
         logSB.delete(0, logSB.length());
@@ -452,8 +452,8 @@ public class UnitySelmeTraAdapter {
 
     public void clearRewardVideo(){
         if (loadedRewardVideo.size() > 0){
-            for (AcbRewardAd e : loadedRewardVideo){
-                e.release();
+            for (AcbRewardAd ad : loadedRewardVideo){
+                ad.release();
             }
             loadedRewardVideo.clear();
         }

@@ -42,7 +42,7 @@ public class AcbAdConfig implements IAcbConfig {
      * @param localConfig local configuration; an empty one is used if null
      */
     public AcbAdConfig(final Context context,
-                       final String adSdkName,
+                       final String configName,
                        final int expiredMinutes,
                        final String region,
                        final String dlChannel,
@@ -52,7 +52,7 @@ public class AcbAdConfig implements IAcbConfig {
                        final String installDate,
                        final JSONObject localConfig) {
         this.context = context;
-        configName = adSdkName;
+        this.configName = configName;
         changeListeners = new ArrayList<>();
         this.localConfig = localConfig != null ? localConfig : new JSONObject();
 
@@ -308,9 +308,9 @@ public class AcbAdConfig implements IAcbConfig {
             // JSONObject, or the cast throws.
             for (int index = 0; index < placements.length; index++) {
                 if (jsonObject.has(placements[index])) {
-                    JSONObject localConfig = (JSONObject) jsonObject.get(placements[index]);
+                    JSONObject placementConfig = (JSONObject) jsonObject.get(placements[index]);
                     // true in any child process and false in the main process.
-                    localConfig.put("support_child_process", !isMainProcess);
+                    placementConfig.put("support_child_process", !isMainProcess);
                 }
             }
         } catch (JSONException e) {
