@@ -10,29 +10,29 @@ import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeContentAd;
 
 public class AdLoader {
-    private final Builder b;
+    private final Builder builder;
 
     private AdLoader(Builder builder) {
-        b = builder;
+        this.builder = builder;
     }
 
     public void loadAd(AdRequest request) {
-        int error = AdRequest.loadError(b.context, b.adUnitId);
-        if (error < 0 && b.appInstall == null && b.content == null) {
+        int error = AdRequest.loadError(builder.context, builder.adUnitId);
+        if (error < 0 && builder.appInstall == null && builder.content == null) {
             error = AdRequest.ERROR_CODE_INVALID_REQUEST;
         }
         final int result = error;
-        final boolean content = b.content != null && (b.appInstall == null || b.adUnitId.contains("content"));
-        final AdListener listener = b.listener;
+        final boolean content = builder.content != null && (builder.appInstall == null || builder.adUnitId.contains("content"));
+        final AdListener listener = builder.listener;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (result >= 0) {
                 if (listener != null) {
                     listener.onAdFailedToLoad(result);
                 }
             } else if (content) {
-                b.content.onContentAdLoaded(new NativeContentAd(b.adUnitId, listener));
+                builder.content.onContentAdLoaded(new NativeContentAd(builder.adUnitId, listener));
             } else {
-                b.appInstall.onAppInstallAdLoaded(new NativeAppInstallAd(b.adUnitId, listener));
+                builder.appInstall.onAppInstallAdLoaded(new NativeAppInstallAd(builder.adUnitId, listener));
             }
         });
     }
