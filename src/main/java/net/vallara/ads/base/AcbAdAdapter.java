@@ -184,7 +184,7 @@ public abstract class AcbAdAdapter {
                 exceptionTrace = Log.getStackTraceString(exception);
             }
 
-            adsLoadFailed(new AcbError(18, "Unexpected exception " + exceptionTrace));
+            adsLoadFailed(new AcbError(AcbNativeAd.UNEXPECT_REASON, "Unexpected exception " + exceptionTrace));
         }
     }
 
@@ -194,7 +194,7 @@ public abstract class AcbAdAdapter {
         // then answers both, as that failure would cancel it.
         if (status != AcbTaskOperationStatus.INIT) {
             if (status != AcbTaskOperationStatus.RUNNING) {
-                adsLoadFailed(new AcbError(10, "loadAd already called"));
+                adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_ALREADY_CALLED, "loadAd already called"));
             }
             return;
         }
@@ -207,17 +207,17 @@ public abstract class AcbAdAdapter {
         // Status is already RUNNING, so the early failures below end as FAILED and can still be
         // canceled.
         if (!LoadFrequencyLimiter.canLoad(context, vendorConfig.getVendor())) {
-            adsLoadFailed(new AcbError(11, "fetchAds() too frequecy"));
+            adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FREQUENCY_INVALID, "fetchAds() too frequecy"));
             return;
         }
         if (!NetworkReachability.isReachable()) {
-            adsLoadFailed(new AcbError(2, "NetworkNotReachable"));
+            adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_NETWORK_ERROR, "NetworkNotReachable"));
         } else {
             ConnectivityManager connectivityManager = (ConnectivityManager) AcbApplicationHelper.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetworkInfo = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
             // No active network counts as a forbidden network type.
             if (activeNetworkInfo == null || !vendorConfig.isNetworkAllowed(activeNetworkInfo.getType())) {
-                adsLoadFailed(new AcbError(13, "loadAd is forbidden by networkType"));
+                adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_NETWORK_TYPE_FORBID, "loadAd is forbidden by networkType"));
                 return;
             }
             if (AcbLog.isDebugging())
@@ -228,7 +228,7 @@ public abstract class AcbAdAdapter {
             timeoutTimer.runAsync(new Runnable() {
                 @Override
                 public void run() {
-                    adsLoadFailed(new AcbError(8, "Request Timeout"));
+                    adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_REQUEST_TIMEOUT, "Request Timeout"));
                 }
             }, getLoadTimeout());
             loadStartTime = System.currentTimeMillis();
@@ -264,7 +264,7 @@ public abstract class AcbAdAdapter {
                     } else {
                         exceptionTrace = Log.getStackTraceString(exception);
                     }
-                    adsLoadFailed(new AcbError(18, "Unexpected exception " + exceptionTrace));
+                    adsLoadFailed(new AcbError(AcbNativeAd.UNEXPECT_REASON, "Unexpected exception " + exceptionTrace));
                 }
             }
         }
@@ -348,19 +348,19 @@ public abstract class AcbAdAdapter {
                     // Only the codes raised in loadAd have their own keys. Vendor errors and code
                     // 18 are all logged as failed_sdk_error.
                     switch (error.getCode()) {
-                        case 2:
+                        case AcbNativeAd.LOAD_AD_FAILED_REASON_NETWORK_ERROR:
                             key = "failed_network_not_reachable";
                             break;
-                        case 10:
+                        case AcbNativeAd.LOAD_AD_FAILED_REASON_ALREADY_CALLED:
                             key = "failed_already_called";
                             break;
-                        case 11:
+                        case AcbNativeAd.LOAD_AD_FREQUENCY_INVALID:
                             key = "failed_too_frequency";
                             break;
-                        case 13:
+                        case AcbNativeAd.LOAD_AD_FAILED_REASON_NETWORK_TYPE_FORBID:
                             key = "failed_network_type_forbidden";
                             break;
-                        case 8:
+                        case AcbNativeAd.LOAD_AD_FAILED_REASON_REQUEST_TIMEOUT:
                             key = "failed_request_timeout";
                             break;
                         default:

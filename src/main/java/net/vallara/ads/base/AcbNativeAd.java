@@ -527,7 +527,7 @@ public abstract class AcbNativeAd extends AcbAd {
                 public void onConnectionFailed(AcbError error) {
                     // A null error is replaced, so a failed download is never counted as a
                     // success.
-                    onLoaded(error == null ? new AcbError(1, "Unknown error") : error);
+                    onLoaded(error == null ? new AcbError(LOAD_AD_FAILED_REASON_UNKNOWN, "Unknown error") : error);
                     if (AcbLog.isDebugging()) {
                         AcbLog.d("AdAdapter", "load resource(" + (resourceType == LOAD_RESOURCE_TYPE_ICON ? "icon" : "image") + ") failed : " + error);
                     }

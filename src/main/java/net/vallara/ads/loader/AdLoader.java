@@ -10,6 +10,7 @@ import java.util.List;
 
 import net.vallara.ads.base.AcbAd;
 import net.vallara.ads.base.AcbAdAdapter;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.AcbVendorConfig;
 import net.vallara.ads.common.utils.AcbError;
 import net.vallara.ads.common.utils.AcbLog;
@@ -191,10 +192,10 @@ public class AdLoader implements PlacementController {
                         adapter.loadAd();
                         return;
                     }
-                    lastError = new AcbError(16, "CreateAdapterFailed");
+                    lastError = new AcbError(AcbNativeAd.CREATE_ADAPTER_FIALED, "CreateAdapterFailed");
                 }
                 AcbError error = vendors.isEmpty() ? new AcbError(-1, "No vendor in placement config")
-                        : lastError != null ? lastError : new AcbError(3, "No fill");
+                        : lastError != null ? lastError : new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_NO_FILL, "No fill");
                 for (PlacementLoader request : new ArrayList<>(requests)) {
                     requests.remove(request);
                     request.detach();

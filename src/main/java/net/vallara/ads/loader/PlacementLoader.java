@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.vallara.ads.base.AcbAd;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.AdEventTracker;
 import net.vallara.ads.base.PlacementLoadingState;
 import net.vallara.ads.common.utils.AcbApplicationHelper;
@@ -135,7 +136,7 @@ public abstract class PlacementLoader {
 	            if (this.timeoutMillis > 0) {
 	                this.handler.postAtTime(new Runnable() {
 	                    public void run() {
-	                        PlacementLoader.this.onLoadError(new AcbError(8, "Timeout"));
+	                        PlacementLoader.this.onLoadError(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_REQUEST_TIMEOUT, "Timeout"));
 	                    }
 	                }
 	                , this, SystemClock.uptimeMillis() + this.timeoutMillis);
@@ -146,7 +147,7 @@ public abstract class PlacementLoader {
 	                this.handler.post(new Runnable() {
 	                    public void run() {
 	                        if (PlacementLoader.this.listener != null) {
-	                            PlacementLoader.this.onLoadError(new AcbError(15, "PLACEMENT_NOT_FOUND"));
+	                            PlacementLoader.this.onLoadError(new AcbError(AcbNativeAd.PLACEMENT_NOT_FOUND, "PLACEMENT_NOT_FOUND"));
 	                        }
 	                    }
 	                });
@@ -155,7 +156,7 @@ public abstract class PlacementLoader {
 	                this.handler.post(new Runnable() {
 	                    public void run() {
 	                        if (PlacementLoader.this.listener != null) {
-	                            PlacementLoader.this.onLoadError(new AcbError(17, "INVALID_PARAMETER"));
+	                            PlacementLoader.this.onLoadError(new AcbError(AcbNativeAd.INVALID_PARAMETER, "INVALID_PARAMETER"));
 	                        }
 	                    }
 	                });
@@ -171,7 +172,7 @@ public abstract class PlacementLoader {
 	                        throw new AssertionError("listener is null");
 	                    }
 	                    PlacementLoadingState.setLoading(this.placement, false);
-	                    onLoadError(new AcbError(17, "INVALID_PARAMETER"));
+	                    onLoadError(new AcbError(AcbNativeAd.INVALID_PARAMETER, "INVALID_PARAMETER"));
 	                }
 	                else {
 	                    // Pooled ads are taken now but handed to the listener later, on the

@@ -15,7 +15,9 @@ import com.google.android.gms.ads.MobileAds;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import net.vallara.ads.base.AcbInterstitialAd;
 import net.vallara.ads.base.AcbInterstitialAdapter;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.AcbVendorConfig;
 import net.vallara.ads.base.config.AdConfig;
 import net.vallara.ads.common.utils.AcbApplicationHelper;
@@ -138,18 +140,18 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter
         switch (errorCode)
         {
             case AdRequest.ERROR_CODE_NETWORK_ERROR:
-                return 2;
+                return AcbInterstitialAd.LOAD_AD_FAILED_REASON_NETWORK_ERROR;
             case AdRequest.ERROR_CODE_NO_FILL:
-                return 3;
+                return AcbInterstitialAd.LOAD_AD_FAILED_REASON_NO_FILL;
 
             case AdRequest.ERROR_CODE_INTERNAL_ERROR:
-                return 6;
+                return AcbInterstitialAd.LOAD_AD_FAILED_REASON_INTERNAL_ERROR;
 
             case AdRequest.ERROR_CODE_INVALID_REQUEST:
-                return 7;
+                return AcbInterstitialAd.LOAD_AD_FAILED_REASON_REQUEST_URL_INVALID;
 
             default:
-                return 1;
+                return AcbInterstitialAd.LOAD_AD_FAILED_REASON_UNKNOWN;
         }
 
     }
@@ -196,7 +198,7 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter
         if (vendorConfig.getPlamentId().length <= 0)
         {
             AcbLog.e("Admob Interstitial Adapter onLoad() must have plamentId");
-            adsLoadFailed(new AcbError(12, "App id not set"));
+            adsLoadFailed(new AcbError(AcbInterstitialAd.LOAD_AD_FAILED_REASON_IDS_NOT_SET, "App id not set"));
             return;
         }
 
@@ -222,7 +224,7 @@ public class AdmobInterstitialAdapter extends AcbInterstitialAdapter
                     interstitialAd.loadAd(builder.build());
                 } catch (Throwable t)
                 {
-                    adsLoadFailed(new AcbError(18, "Unexpected exception " + (t == null ? "exception=null" : Log.getStackTraceString(t))));
+                    adsLoadFailed(new AcbError(AcbNativeAd.UNEXPECT_REASON, "Unexpected exception " + (t == null ? "exception=null" : Log.getStackTraceString(t))));
                 }
             }
         });

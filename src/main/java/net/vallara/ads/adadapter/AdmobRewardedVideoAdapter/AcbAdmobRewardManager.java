@@ -11,6 +11,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 import java.util.HashMap;
 
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.AcbSingleInstanceAdapterManager;
 import net.vallara.ads.base.AcbVendorConfig;
 import net.vallara.ads.base.config.AdConfig;
@@ -178,19 +179,19 @@ class AcbAdmobRewardManager extends AcbSingleInstanceAdapterManager {
 
         switch (errorCode) {
             case AdRequest.ERROR_CODE_INTERNAL_ERROR:
-                result = 6;
+                result = AcbNativeAd.LOAD_AD_FAILED_REASON_INTERNAL_ERROR;
                 break;
             case AdRequest.ERROR_CODE_INVALID_REQUEST:
-                result = 7;
+                result = AcbNativeAd.LOAD_AD_FAILED_REASON_REQUEST_URL_INVALID;
                 break;
             case AdRequest.ERROR_CODE_NETWORK_ERROR:
-                result = 2;
+                result = AcbNativeAd.LOAD_AD_FAILED_REASON_NETWORK_ERROR;
                 break;
             case AdRequest.ERROR_CODE_NO_FILL:
-                result = 3;
+                result = AcbNativeAd.LOAD_AD_FAILED_REASON_NO_FILL;
                 break;
             default:
-                result = 1;
+                result = AcbNativeAd.LOAD_AD_FAILED_REASON_UNKNOWN;
                 break;
         }
         return result;

@@ -9,6 +9,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 import net.vallara.ads.base.AcbAdAdapter;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.AcbSingleInstanceAdapterManager;
 import net.vallara.ads.base.AcbVendorConfig;
 import net.vallara.ads.common.utils.AcbError;
@@ -75,7 +76,7 @@ public class AdmobRewardedVideoAdapter extends AcbAdAdapter implements AcbSingle
         // id.
         if (vendorConfig.getPlamentId().length <= 0) {
             AcbLog.e("Admob reward Adapter onLoad() must have plamentId");
-            adsLoadFailed(new AcbError(12, "App id not set"));
+            adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_IDS_NOT_SET, "App id not set"));
         } else {
             // Every adapter passes the same identifier, so loads share the one SDK instance rather
             // than running independently.

@@ -12,6 +12,7 @@ import com.facebook.ads.InterstitialAdListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import net.vallara.ads.base.AcbInterstitialAd;
 import net.vallara.ads.base.AcbInterstitialAdapter;
 import net.vallara.ads.base.AcbVendorConfig;
 import net.vallara.ads.common.utils.AcbError;
@@ -57,14 +58,14 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter {
     public void onLoad() {
         if (vendorConfig.getPlamentId().length <= 0) {
             AcbLog.e("Facebook Interstitial Adapter onLoad() must have plamentId");
-            adsLoadFailed(new AcbError(12, "App id not set"));
+            adsLoadFailed(new AcbError(AcbInterstitialAd.LOAD_AD_FAILED_REASON_IDS_NOT_SET, "App id not set"));
         } else {
             interstitialAd = new InterstitialAd(context, vendorConfig.getPlamentId()[0]);
             interstitialAd.setAdListener(adListener);
             try {
                 interstitialAd.loadAd();
             } catch (Exception | Error ex) {
-                adsLoadFailed(new AcbError(6, "Facebook loadAd Exception"));
+                adsLoadFailed(new AcbError(AcbInterstitialAd.LOAD_AD_FAILED_REASON_INTERNAL_ERROR, "Facebook loadAd Exception"));
             }
         }
     }
@@ -82,7 +83,7 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter {
             HashMap<String, Object> hashMap = new HashMap<>();
             // The raw Facebook AdError travels in the extras; the reason code is always 1.
             hashMap.put("facebookError", adError);
-            adsLoadFailed(new AcbError(1, "load facebook interstitial loadad Exception ", hashMap));
+            adsLoadFailed(new AcbError(AcbInterstitialAd.LOAD_AD_FAILED_REASON_UNKNOWN, "load facebook interstitial loadad Exception ", hashMap));
 
         }
 
@@ -94,7 +95,7 @@ public class FacebookInterstitialAdapter extends AcbInterstitialAdapter {
             // A success callback with no ad is treated as a load failure with reason 3.
             if (null == ad) {
                 AcbLog.i("FacebookInterstitialAdapter", "onAdLoaded(), Load Success, But The ad is Null, Return!");
-                adsLoadFailed(new AcbError(3, "Facebook ad is null"));
+                adsLoadFailed(new AcbError(AcbInterstitialAd.LOAD_AD_FAILED_REASON_NO_FILL, "Facebook ad is null"));
             } else {
                 AcbLog.i("FacebookInterstitialAdapter", "onAdLoaded(), Load Success, Facebook!");
                 // The wrapper must be built before the field is cleared; it swaps in its own

@@ -15,6 +15,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 
 import net.vallara.ads.base.AcbAdAdapter;
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.AcbVendorConfig;
 import net.vallara.ads.common.utils.AcbError;
 import net.vallara.ads.common.utils.AcbLog;
@@ -88,7 +89,7 @@ public class FacebookNativeAdapter extends AcbAdAdapter {
             // With no placement id, this fails with code 12 before any NativeAd is created, so
             // cancel() has nothing to destroy.
             AcbLog.e("Facebook Adapter onLoad() must have plamentId");
-            adsLoadFailed(new AcbError(12, "App id not set"));
+            adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_IDS_NOT_SET, "App id not set"));
             return;
         }
         nativeAd = new NativeAd(new AcbContext(context), vendorConfig.getPlamentId()[0]);
@@ -105,7 +106,7 @@ public class FacebookNativeAdapter extends AcbAdAdapter {
                 // if ads equal null
                 if (ad == null) {
                     AcbLog.i(logTag, "onAdLoaded(), Load Success, But The ad is Null, Return!");
-                    adsLoadFailed(new AcbError(3, "Facebook ad is null"));
+                    adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_NO_FILL, "Facebook ad is null"));
                     return;
                 } else {
                     AcbLog.i(logTag, "onAdLoaded(), Load Success, Facebook!");
@@ -125,7 +126,7 @@ public class FacebookNativeAdapter extends AcbAdAdapter {
             public void onError(Ad ad, AdError error) {
                 HashMap<String, Object> info = new HashMap<>();
                 info.put("facebookError", error);
-                adsLoadFailed(new AcbError(1, "Facebook Ad Load Error : " + error.getErrorMessage(), info));
+                adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_UNKNOWN, "Facebook Ad Load Error : " + error.getErrorMessage(), info));
             }
 
             @Override
@@ -163,7 +164,7 @@ public class FacebookNativeAdapter extends AcbAdAdapter {
         } catch (Exception exception) {
             // The listener is already attached. A failure thrown synchronously by loadAd() is
             // reported here as code 6 instead of through onError.
-            adsLoadFailed(new AcbError(6, "Facebook loadAd Exception"));
+            adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_INTERNAL_ERROR, "Facebook loadAd Exception"));
         }
     }
 

@@ -12,6 +12,7 @@ import com.facebook.ads.RewardedVideoAdListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import net.vallara.ads.base.AcbNativeAd;
 import net.vallara.ads.base.AcbRewardAdapter;
 import net.vallara.ads.base.AcbVendorConfig;
 import net.vallara.ads.common.utils.AcbError;
@@ -40,7 +41,7 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
             AcbLog.d(LOG_TAG, adError.getErrorMessage());
             HashMap<String, Object> info = new HashMap<>();
             info.put("facebookError", adError);
-            adsLoadFailed(new AcbError(1, "load facebook reward ad Exception ", info));
+            adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_UNKNOWN, "load facebook reward ad Exception ", info));
         }
 
         @Override
@@ -52,7 +53,7 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
             // if ads equal null
             if (ad == null) {
                 AcbLog.i(LOG_TAG, "onAdLoaded(), Load Success, But The ad is Null, Return!");
-                adsLoadFailed(new AcbError(3, "Facebook ad is null"));
+                adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_NO_FILL, "Facebook ad is null"));
                 return;
             } else {
                 AcbLog.i(LOG_TAG, "onAdLoaded(), Load Success, Facebook!");
@@ -124,7 +125,7 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
     public void onLoad() {
         if (vendorConfig.getPlamentId().length <= 0) {
             AcbLog.e(LOG_TAG, "Facebook reward Adapter onLoad() must have plamentId");
-            adsLoadFailed(new AcbError(12, "App id not set"));
+            adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_IDS_NOT_SET, "App id not set"));
         } else {
             AcbLog.d(LOG_TAG, "facebook reward adapter on loading");
             rewardedVideoAd = new RewardedVideoAd(context, vendorConfig.getPlamentId()[0]);
@@ -137,7 +138,7 @@ public class FacebookRewardedVideoAdapter extends AcbRewardAdapter {
             try {
                 rewardedVideoAd.loadAd();
             } catch (Exception | Error e) {
-                adsLoadFailed(new AcbError(6, "Facebook loadAd Exception"));
+                adsLoadFailed(new AcbError(AcbNativeAd.LOAD_AD_FAILED_REASON_INTERNAL_ERROR, "Facebook loadAd Exception"));
             }
         }
     }
