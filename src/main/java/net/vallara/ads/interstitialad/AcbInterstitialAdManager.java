@@ -134,7 +134,7 @@ public class AcbInterstitialAdManager {
         getInstance().init(AcbApplicationHelper.getApplication());
         if (placements != null && placements.length > 0) {
             dispatcher.enablePlacements(placements);
-            AdConfig.putExtraData("CONFIG_PLACEMENTS", placements);
+            AdConfig.putExtraData(AdConfig.CONFIG_PLACEMENTS, placements);
         }
         AcbLog.i("SelmeTraInit","AcbInterstitialAdManager  activePlacementInProcess end");
     }
@@ -246,7 +246,7 @@ public class AcbInterstitialAdManager {
     /**
      * Stored in a static field, so it is shared by every caller.
      */
-    public void setPlacementActivities(Class... clasess) {
-        AcbInterstitialAdManager.placementActivities = clasess;
+    public void setPlacementActivities(Class... activities) {
+        AcbInterstitialAdManager.placementActivities = activities;
     }
 }

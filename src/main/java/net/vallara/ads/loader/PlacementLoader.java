@@ -312,14 +312,14 @@ public abstract class PlacementLoader {
 	                    case -1:
 	                    	eventName = "failed_invalid_pool_config";
 	                        break;
-	                    case 8:
+	                    case AcbNativeAd.LOAD_AD_FAILED_REASON_REQUEST_TIMEOUT:
 	                        if (error.getMessage().equals("Timeout"))
 	                        	eventName = "failed_load_timeout";
 	                        else {
 	                            eventName = "failed_adapeter_request_failed";
 	                        }
 	                        break;
-	                    case 15:
+	                    case AcbNativeAd.PLACEMENT_NOT_FOUND:
 	                    	eventName = "failed_placement_not_found";
 	                        break;
 	                    default:

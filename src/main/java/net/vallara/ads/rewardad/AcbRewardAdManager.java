@@ -96,7 +96,7 @@ public class AcbRewardAdManager {
         if (placements != null && placements.length > 0) {
             dispatcher.enablePlacements(placements);
             // Also stores the placement list as config extra data under CONFIG_PLACEMENTS.
-            AdConfig.putExtraData("CONFIG_PLACEMENTS", placements);
+            AdConfig.putExtraData(AdConfig.CONFIG_PLACEMENTS, placements);
         }
 
         AcbLog.i("SelmeTraInit", "AcbRewardAdManager  activePlacementInProcess  end");

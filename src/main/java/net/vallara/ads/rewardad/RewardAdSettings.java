@@ -28,7 +28,6 @@ public class RewardAdSettings extends PlacementConfig {
             return null;
         }
 
-        RewardAdSettings settings = new RewardAdSettings(placement, config);
-        return settings;
+        return new RewardAdSettings(placement, config);
     }
 }

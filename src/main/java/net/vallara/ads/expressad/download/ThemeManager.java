@@ -325,8 +325,7 @@ public class ThemeManager {
             }
 
             try {
-                String rt = preferenceHelper.getString(THEME_STORE_PATH_MAP_IN_PREFERENCE_KEY, "{}");
-                themeStorePathMap = new JSONObject(rt);
+                themeStorePathMap = new JSONObject(preferenceHelper.getString(THEME_STORE_PATH_MAP_IN_PREFERENCE_KEY, "{}"));
             } catch (JSONException e) {
                 e.printStackTrace();
                 themeStorePathMap = new JSONObject();

@@ -57,7 +57,7 @@ public class NativeExpressAd extends AcbExpressAd {
      * Returns null when neither a theme view nor the built-in layout yields a content view with a
      * ViewHolder tag.
      */
-    private AcbNativeAdContainerView createContainerView(Context context, String remoteUrl, AcbNativeAd ad) {
+    private AcbNativeAdContainerView createContainerView(Context context, String defaultThemePath, AcbNativeAd ad) {
         AcbNativeAdContainerView containerView = new AcbNativeAdContainerView(context);
         View contentView = null;
         String placementName = getVendorConfig().getPlacementName();
@@ -65,7 +65,7 @@ public class NativeExpressAd extends AcbExpressAd {
         // used directly.
         if (!TextUtils.isEmpty(placementName)) {
             long timeNow = System.currentTimeMillis();
-            contentView = ThemeManager.getInstance().createThemeView(context, placementName, remoteUrl, containerView, NativeExpressAd.ViewHolder.class);
+            contentView = ThemeManager.getInstance().createThemeView(context, placementName, defaultThemePath, containerView, NativeExpressAd.ViewHolder.class);
             if (AcbLog.isEnabled()) {
                 long cost = System.currentTimeMillis() - timeNow;
                 AcbLog.d(getClass().getName(), "getNativeAdThemeView cost time : " + cost + "ms");
@@ -195,19 +195,19 @@ public class NativeExpressAd extends AcbExpressAd {
     }
 
     /**
-     * @param context   Activity Context
-     * @param remoteUrl 默认主题在assets目录中的路径
+     * @param context          Activity Context
+     * @param defaultThemePath 默认主题在assets目录中的路径
      * @return ContainerView
      */
-    public View getContainerView(Context context, String remoteUrl) {
-        // Once built, the same view is returned whatever context or remoteUrl is passed later. A
-        // failed build leaves the cache empty, so the next call tries again.
+    public View getContainerView(Context context, String defaultThemePath) {
+        // Once built, the same view is returned whatever context or defaultThemePath is passed
+        // later. A failed build leaves the cache empty, so the next call tries again.
         if (containerView == null) {
             if (nativeAd == null) {
                 AcbLog.d(getClass().getName(), "nativeAd is null");
                 return null;
             }
-            containerView = createContainerView(context, remoteUrl, nativeAd);
+            containerView = createContainerView(context, defaultThemePath, nativeAd);
             if (containerView == null) {
                 AcbLog.d(getClass().getName(), "createContainerView return null");
                 return null;
@@ -216,7 +216,7 @@ public class NativeExpressAd extends AcbExpressAd {
         return containerView;
     }
 
-    public View getContainerViewFromLayout(Context context, AcbContentLayout inflater) {
+    public View getContainerViewFromLayout(Context context, AcbContentLayout contentLayout) {
         // Shares the cached view with getContainerView, so whichever method runs first decides the
         // layout.
         if (containerView == null) {
@@ -224,22 +224,22 @@ public class NativeExpressAd extends AcbExpressAd {
                 AcbLog.d(getClass().getName(), "nativeAd is null");
                 return null;
             }
-            AcbNativeAdContainerView c = new AcbNativeAdContainerView(context);
-            View contentView = LayoutInflater.from(context).inflate(inflater.getLayoutId(), c, false);
+            AcbNativeAdContainerView newContainerView = new AcbNativeAdContainerView(context);
+            View contentView = LayoutInflater.from(context).inflate(contentLayout.getLayoutId(), newContainerView, false);
             if (contentView == null) {
                 AcbLog.d(getClass().getName(), "create contentView fail");
                 return null;
             }
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.actionView = contentView.findViewById(inflater.getActionId());
+            viewHolder.actionView = contentView.findViewById(contentLayout.getActionId());
             // Layouts built here fill the description slot and never the body or subtitle slots.
-            viewHolder.descriptionView = contentView.findViewById(inflater.getDescriptionId());
-            viewHolder.iconView = contentView.findViewById(inflater.getIconId());
-            viewHolder.primaryView = contentView.findViewById(inflater.getPrimaryId());
-            viewHolder.titleView = contentView.findViewById(inflater.getTitleId());
-            viewHolder.choiceView = contentView.findViewById(inflater.getChoiceId());
-            fillContainerView(c, contentView, viewHolder, nativeAd);
-            containerView = c;
+            viewHolder.descriptionView = contentView.findViewById(contentLayout.getDescriptionId());
+            viewHolder.iconView = contentView.findViewById(contentLayout.getIconId());
+            viewHolder.primaryView = contentView.findViewById(contentLayout.getPrimaryId());
+            viewHolder.titleView = contentView.findViewById(contentLayout.getTitleId());
+            viewHolder.choiceView = contentView.findViewById(contentLayout.getChoiceId());
+            fillContainerView(newContainerView, contentView, viewHolder, nativeAd);
+            containerView = newContainerView;
         }
         return containerView;
     }
@@ -257,8 +257,8 @@ public class NativeExpressAd extends AcbExpressAd {
     /**
      * Only affects views built after this call.
      */
-    public void setBitmapConfig2(Bitmap.Config format) {
-        bitmapConfig = format;
+    public void setBitmapConfig(Bitmap.Config config) {
+        bitmapConfig = config;
     }
 
     /**
@@ -313,8 +313,8 @@ public class NativeExpressAd extends AcbExpressAd {
 
     @Override
     public View getExpressAdView(Context context) {
-        // An empty remoteUrl means no assets fallback, since getAssetsThemeView returns null for
-        // an empty path.
+        // An empty defaultThemePath means no assets fallback, since getAssetsThemeView returns null
+        // for an empty path.
         return getContainerView(context, "");
     }
 
